@@ -1,0 +1,88 @@
+package app.grid;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.rallerel.vadim.sales_system.R;
+
+import h6.a_2.f_2;
+import h6.a_2.h_2;
+import h6.a_2.i_2;
+import h6.a_2.j_2;
+import h6.a_2.k_2;
+
+/**
+ * One view type serves every grid role for ProfitRow items.
+ */
+public class ProfitCellView extends FrameLayout implements i_2<String>, j_2<String>,
+        h_2<ProfitRow>, f_2<ProfitRow>, k_2<ProfitRow> {
+
+    private final Context context;
+    private TextView label;
+    private View background;
+
+    public ProfitCellView(final Context context) {
+        super(context);
+        this.context = context;
+        initViews();
+    }
+
+    private void initViews() {
+        LayoutInflater.from(context).inflate(R.layout.text_view_group, this, true);
+        label = findViewById(R.id.tv_text);
+        background = findViewById(R.id.vg_root);
+    }
+
+    @Override
+    public void d(final ProfitRow data, final int rowPosition, final int columnPosition) {
+        String combinedText = columnPosition == 0 ? data.title.toUpperCase() : "";
+        label.setText(combinedText);
+        label.setTypeface(null, Typeface.BOLD);
+        background.setBackgroundResource(R.drawable.cell_blue_border_bottom_right_gray);
+    }
+
+    @Override
+    public void e(final String data) {
+        label.setText(data.toUpperCase());
+        label.setTypeface(null, Typeface.BOLD);
+        label.setGravity(17);
+        background.setBackgroundResource(R.drawable.cell_header_border_bottom_right_gray);
+    }
+
+    @Override
+    public void a(final ProfitRow data, final int rowPosition, final int columnPosition) {
+        // ProfitRow holds four values, so columns 0 to 2 read values[1..3]; column 3 or above
+        // throws.
+        label.setText(data.values[columnPosition+1]);
+        label.setTypeface(null, Typeface.NORMAL);
+        label.setGravity(17);
+        // Even rows are light gray and odd rows white, the same rule c() uses.
+        background.setBackgroundResource(rowPosition % 2 == 0 ?
+                R.drawable.cell_lightgray_border_bottom_right_gray :
+                R.drawable.cell_white_border_bottom_right_gray);
+    }
+
+    @Override
+    public void c(final ProfitRow data, final int rowPosition) {
+        label.setText(data.values[0]);
+        label.setTypeface(null, Typeface.NORMAL);
+        label.setGravity(8388611);
+        background.setBackgroundResource(rowPosition % 2 == 0 ?
+                R.drawable.cell_lightgray_border_bottom_right_gray :
+                R.drawable.cell_white_border_bottom_right_gray);
+    }
+
+
+    @Override
+    public void b(final String data, final int columnPosition) {
+        label.setText(data.toUpperCase());
+        label.setTypeface(null, Typeface.BOLD);
+        label.setGravity(17);
+        background.setBackgroundResource(R.drawable.cell_header_border_bottom_right_gray);
+    }
+
+}
