@@ -1,35 +1,38 @@
 package app.datamatrix;
 
-import a4.a_2;
-import a4.c_2;
-import a4.e_2;
-import a4.m_2;
-import a4.o_2;
-import a4.q_2;
-import a4.r_2;
-import a4.s_2;
-
-import h4.g_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.datamatrix.decoder.Decoder;
+import com.google.zxing.datamatrix.detector.Detector;
 
 import java.util.List;
 import java.util.Map;
 
-import l4.d_2;
-
 /**
  * Reads a Data Matrix code in one of two ways. With the PURE_BARCODE hint it samples the bits
- * straight from the image; otherwise it goes through the m4.a_2 path. One decoder instance serves
+ * straight from the image; otherwise it goes through the Detector path. One decoder instance serves
  * every call.
  */
-public final class DataMatrixReader implements o_2 {
+public final class DataMatrixReader implements Reader {
 
     /**
      * The pure path reports no corner points. A zero-length array has nothing to change, so one
      * instance serves every result.
      */
-    private static final s_2[] EMPTY_POINTS = new s_2[0];
+    private static final ResultPoint[] EMPTY_POINTS = new ResultPoint[0];
 
-    private final d_2 decoder = new d_2();
+    private final Decoder decoder = new Decoder();
 
     /**
      * Locates and decodes a Data Matrix code in an image.
@@ -37,40 +40,41 @@ public final class DataMatrixReader implements o_2 {
      * @return the decoded result
      */
     @Override
-    public q_2 b(c_2 image) {
+    public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
         // Passing no hints means this entry point always takes the detector path.
-        return a(image, null);
+        return decode(image, null);
     }
 
     @Override
-    public q_2 a(c_2 image, Map<e_2, ?> hints) {
-        h4.e_2 decoderResult;
-        s_2[] points;
+    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
+            throws NotFoundException, ChecksumException, FormatException {
+        DecoderResult decoderResult;
+        ResultPoint[] points;
         // Only the presence of the key counts; its value is never read.
-        if (hints != null && hints.containsKey(e_2.PURE_BARCODE)) {
-            h4.b_2 bits = extractPureBits(image.a());
-            decoderResult = decoder.b(bits);
+        if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+            BitMatrix bits = extractPureBits(image.getBlackMatrix());
+            decoderResult = decoder.decode(bits);
             points = EMPTY_POINTS;
         } else {
-            g_2 detectorResult = new m4.a_2(image.a()).b();
-            decoderResult = decoder.b(detectorResult.a());
-            points = detectorResult.b();
+            DetectorResult detectorResult = new Detector(image.getBlackMatrix()).detect();
+            decoderResult = decoder.decode(detectorResult.getBits());
+            points = detectorResult.getPoints();
         }
-        q_2 result =
-                new q_2(
-                        decoderResult.h(),
-                        decoderResult.e(),
+        Result result =
+                new Result(
+                        decoderResult.getText(),
+                        decoderResult.getRawBytes(),
                         points,
-                        a_2.DATA_MATRIX);
-        List<byte[]> byteSegments = decoderResult.a();
+                        BarcodeFormat.DATA_MATRIX);
+        List<byte[]> byteSegments = decoderResult.getByteSegments();
         // These entries are set only when the decoder supplied a value, so callers must treat a
         // missing key as "not available".
         if (byteSegments != null) {
-            result.h(r_2.BYTE_SEGMENTS, byteSegments);
+            result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.b();
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
-            result.h(r_2.ERROR_CORRECTION_LEVEL, ecLevel);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
         return result;
     }
@@ -87,14 +91,14 @@ public final class DataMatrixReader implements o_2 {
      *
      * @param image image
      * @return the modules of the code sampled into a new bit matrix
-     * @throws m_2 if a Data Matrix code cannot be found
+     * @throws NotFoundException if a Data Matrix code cannot be found
      */
-    private static h4.b_2 extractPureBits(h4.b_2 image) {
+    private static BitMatrix extractPureBits(BitMatrix image) {
         try {
-            int[] leftTopBlack = image.n();
-            int[] rightBottomBlack = image.j();
+            int[] leftTopBlack = image.getTopLeftOnBit();
+            int[] rightBottomBlack = image.getBottomRightOnBit();
             if (leftTopBlack == null || rightBottomBlack == null) {
-                throw m_2.a();
+                throw NotFoundException.getNotFoundInstance();
             }
 
             // The module size is the length of the black run that starts at leftTopBlack.
@@ -114,7 +118,7 @@ public final class DataMatrixReader implements o_2 {
             // Either count is zero when the black box is narrower or shorter than one module, and
             // then there is nothing to sample.
             if (borderWidth <= 0 || borderHeight <= 0) {
-                throw m_2.a();
+                throw NotFoundException.getNotFoundInstance();
             }
             // Example: moduleSize 4 and width 40 give 10 columns, sampled at left+2, left+6, …,
             // left+38, the centre of each module.
@@ -123,41 +127,41 @@ public final class DataMatrixReader implements o_2 {
             left += sampleDimension;
 
             // Now just read off the bits
-            h4.b_2 bits = new h4.b_2(borderWidth, borderHeight);
+            BitMatrix bits = new BitMatrix(borderWidth, borderHeight);
             for (int y = 0; y < borderHeight; y++) {
                 int iOffset = top + y * moduleSize;
                 for (int x = 0; x < borderWidth; x++) {
-                    if (image.h(left + x * moduleSize, iOffset)) {
-                        bits.q(x, y);
+                    if (image.get(left + x * moduleSize, iOffset)) {
+                        bits.set(x, y);
                     }
                 }
             }
             return bits;
         } catch (Throwable thrown) {
-            // Lets the checked m_2 leave this method without a throws clause.
+            // Lets the checked NotFoundException leave this method without a throws clause.
             throw rethrow(thrown);
         }
     }
 
-    private static int measureModuleSize(int[] leftTopBlack, h4.b_2 image) throws m_2 {
+    private static int measureModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
         // Just follow along the border until we reach a non-black pixel
-        int width = image.o();
+        int width = image.getWidth();
         int x = leftTopBlack[0];
         int y = leftTopBlack[1];
-        // x stops at the first pixel for which h() is false, or at the image width.
-        while (x < width && image.h(x, y)) {
+        // x stops at the first pixel for which get() is false, or at the image width.
+        while (x < width && image.get(x, y)) {
             x++;
         }
         // A run that reaches the right edge leaves no end to measure from, so the image is
         // rejected.
         if (x == width) {
-            throw m_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         int moduleSize = x - leftTopBlack[0];
-        // Zero means the pixel at leftTopBlack itself failed h().
+        // Zero means the pixel at leftTopBlack itself failed get().
         if (moduleSize == 0) {
-            throw m_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         return moduleSize;
     }

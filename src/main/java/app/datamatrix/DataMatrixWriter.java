@@ -1,23 +1,29 @@
 package app.datamatrix;
 
-import a4.a_2;
-import a4.f_2;
-import a4.g_2;
-import a4.u_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Dimension;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 import java.util.Map;
-
-import n4.e_2;
-import n4.i_2;
-import n4.j_2;
-import n4.k_2;
-import n4.l_2;
 
 /**
  * Produces the Data Matrix bit matrix in four steps: encoding, error correction, placement, then
  * edge drawing and scaling.
  */
-public final class DataMatrixWriter implements u_2 {
+public final class DataMatrixWriter implements Writer {
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
+    }
 
     /**
      * Encode contents to a bit matrix
@@ -29,12 +35,12 @@ public final class DataMatrixWriter implements u_2 {
      * @param hints          Additional parameters to supply to the encoder.
      */
     @Override
-    public h4.b_2 a(
+    public BitMatrix encode(
             String contents,
-            a_2 format,
+            BarcodeFormat format,
             int width,
             int height,
-            Map<g_2, ?> hints
+            Map<EncodeHintType, ?> hints
     ) {
 
         // A null contents throws NullPointerException here, before any other check.
@@ -42,7 +48,7 @@ public final class DataMatrixWriter implements u_2 {
             throw new IllegalArgumentException("Found empty contents");
         }
 
-        if (format != a_2.DATA_MATRIX) {
+        if (format != BarcodeFormat.DATA_MATRIX) {
             throw new IllegalArgumentException("Can only encode DATA_MATRIX, but got " + format);
         }
 
@@ -54,41 +60,41 @@ public final class DataMatrixWriter implements u_2 {
         }
 
         // Try to get force shape & min / max size
-        l_2 shape = l_2.FORCE_NONE;
-        f_2 minSize = null;
-        f_2 maxSize = null;
+        SymbolShapeHint shape = SymbolShapeHint.FORCE_NONE;
+        Dimension minSize = null;
+        Dimension maxSize = null;
         if (hints != null) {
             // Hint values are cast without a check, so a value of the wrong type throws
             // ClassCastException.
-            l_2 requestedShape = (l_2) hints.get(g_2.DATA_MATRIX_SHAPE);
+            SymbolShapeHint requestedShape = (SymbolShapeHint) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
             if (requestedShape != null) {
                 shape = requestedShape;
             }
-            f_2 requestedMinSize = (f_2) hints.get(g_2.MIN_SIZE);
+            Dimension requestedMinSize = (Dimension) hints.get(EncodeHintType.MIN_SIZE);
             if (requestedMinSize != null) {
                 minSize = requestedMinSize;
             }
-            f_2 requestedMaxSize = (f_2) hints.get(g_2.MAX_SIZE);
+            Dimension requestedMaxSize = (Dimension) hints.get(EncodeHintType.MAX_SIZE);
             if (requestedMaxSize != null) {
                 maxSize = requestedMaxSize;
             }
         }
 
         //1. step: Data encodation
-        String encoded = j_2.b(contents, shape, minSize, maxSize);
+        String encoded = HighLevelEncoder.encodeHighLevel(contents, shape, minSize, maxSize);
 
         // The symbol is picked from the encoded length, so it must come after step 1. It uses the
         // same shape and size limits as the encoder.
-        k_2 symbolInfo = k_2.l(
+        SymbolInfo symbolInfo = SymbolInfo.lookup(
                 encoded.length(), shape, minSize, maxSize, true);
 
         //2. step: ECC generation
-        String codewords = i_2.b(encoded, symbolInfo);
+        String codewords = ErrorCorrection.encodeECC200(encoded, symbolInfo);
 
         //3. step: Module placement in Matrix
-        e_2 placement = new e_2(codewords, symbolInfo.h(), symbolInfo.g());
-        // This runs before encodeModules reads placement.e(x, y).
-        placement.h();
+        DefaultPlacement placement = new DefaultPlacement(codewords, symbolInfo.getSymbolDataWidth(), symbolInfo.getSymbolDataHeight());
+        // This runs before encodeModules reads placement.getBit(x, y).
+        placement.place();
 
         //4. step: low-level encoding
         return encodeModules(placement, symbolInfo, width, height);
@@ -101,26 +107,26 @@ public final class DataMatrixWriter implements u_2 {
      * @param width      The required width (in pixels) of the symbol bit matrix.
      * @param height     The required height (in pixels) of the symbol bit matrix.
      */
-    private static h4.b_2 encodeModules(e_2 placement, k_2 symbolInfo, final int width, final int height) {
+    private static BitMatrix encodeModules(DefaultPlacement placement, SymbolInfo symbolInfo, final int width, final int height) {
 
-        // These counts cover data modules only. j() and i() must also leave room for one edge
+        // These counts cover data modules only. getSymbolWidth() and getSymbolHeight() must also leave room for one edge
         // module on each side of every region, as the loop writes them.
-        final int symbolWidth = symbolInfo.h();
-        final int symbolHeight = symbolInfo.g();
+        final int symbolWidth = symbolInfo.getSymbolDataWidth();
+        final int symbolHeight = symbolInfo.getSymbolDataHeight();
 
-        d5.b_2 matrix = new d5.b_2(symbolInfo.j(), symbolInfo.i());
+        ByteMatrix matrix = new ByteMatrix(symbolInfo.getSymbolWidth(), symbolInfo.getSymbolHeight());
 
         int matrixY = 0;
 
         for (int y = 0; y < symbolHeight; y++) {
             // Fill the top edge with alternate 0 / 1
             int matrixX;
-            // symbolInfo.e is the region height. Example: symbolHeight 12 and e 12 give 14 matrix
+            // symbolInfo.matrixHeight is the region height. Example: symbolHeight 12 and matrixHeight 12 give 14 matrix
             // rows: top edge, 12 data rows, bottom edge.
-            if ((y % symbolInfo.e) == 0) {
+            if ((y % symbolInfo.matrixHeight) == 0) {
                 matrixX = 0;
-                for (int x = 0; x < symbolInfo.j(); x++) {
-                    matrix.g(matrixX, matrixY, (x % 2) == 0);
+                for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
+                    matrix.set(matrixX, matrixY, (x % 2) == 0);
                     matrixX++;
                 }
                 matrixY++;
@@ -128,25 +134,25 @@ public final class DataMatrixWriter implements u_2 {
             matrixX = 0;
             for (int x = 0; x < symbolWidth; x++) {
                 // Fill the left edge with full 1
-                if ((x % symbolInfo.d) == 0) {
-                    matrix.g(matrixX, matrixY, true);
+                if ((x % symbolInfo.matrixWidth) == 0) {
+                    matrix.set(matrixX, matrixY, true);
                     matrixX++;
                 }
-                matrix.g(matrixX, matrixY, placement.e(x, y));
+                matrix.set(matrixX, matrixY, placement.getBit(x, y));
                 matrixX++;
                 // Fill the right edge with alternate 0 / 1
-                if ((x % symbolInfo.d) == (symbolInfo.d - 1)) {
+                if ((x % symbolInfo.matrixWidth) == (symbolInfo.matrixWidth - 1)) {
                     // The right edge alternates with y, while the top edge alternates with x.
-                    matrix.g(matrixX, matrixY, (y % 2) == 0);
+                    matrix.set(matrixX, matrixY, (y % 2) == 0);
                     matrixX++;
                 }
             }
             matrixY++;
             // Fill the bottom edge with full 1
-            if ((y % symbolInfo.e) == (symbolInfo.e - 1)) {
+            if ((y % symbolInfo.matrixHeight) == (symbolInfo.matrixHeight - 1)) {
                 matrixX = 0;
-                for (int x = 0; x < symbolInfo.j(); x++) {
-                    matrix.g(matrixX, matrixY, true);
+                for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
+                    matrix.set(matrixX, matrixY, true);
                     matrixX++;
                 }
                 matrixY++;
@@ -162,10 +168,10 @@ public final class DataMatrixWriter implements u_2 {
      * @param width The width requested for the matrix.
      * @param height The height requested for the matrix.
      */
-    private static h4.b_2 scaleToSize(d5.b_2 matrix, final int width, final int height) {
+    private static BitMatrix scaleToSize(ByteMatrix matrix, final int width, final int height) {
 
-        int matrixWidth = matrix.e();
-        int matrixHeight = matrix.d();
+        int matrixWidth = matrix.getWidth();
+        int matrixHeight = matrix.getHeight();
         // Example: a 14x14 symbol at 100x100 gives scale 7. It is drawn at 98 pixels, with offset
         // 1 on each side.
         int outputWidth = Math.max(width, matrixWidth);
@@ -174,24 +180,24 @@ public final class DataMatrixWriter implements u_2 {
         int offsetX = (outputWidth - matrixWidth * scale) / 2;
         int offsetY = (outputHeight - matrixHeight * scale) / 2;
 
-        h4.b_2 output;
+        BitMatrix output;
         // If either requested side is smaller than the symbol, the output is exactly one pixel per
         // module. In that case scale is already 1 and the offsets are forced to 0.
         if (height < matrixHeight || width < matrixWidth) {
-            output = new h4.b_2(matrixWidth, matrixHeight);
+            output = new BitMatrix(matrixWidth, matrixHeight);
             offsetX = 0;
             offsetY = 0;
         } else {
-            output = new h4.b_2(width, height);
+            output = new BitMatrix(width, height);
         }
-        output.b();
+        output.clear();
         for (int matrixY = 0, outputY = offsetY; matrixY < matrixHeight; matrixY++, outputY += scale) {
             // Write the contents of this row of the barcode
             for (int matrixX = 0, outputX = offsetX; matrixX < matrixWidth; matrixX++, outputX += scale) {
                 // Each cell that reads 1 becomes a scale x scale square; all other cells are left
-                // as output.b() set them.
-                if (matrix.b(matrixX, matrixY) == 1) {
-                    output.r(outputX, outputY, scale, scale);
+                // as output.clear() set them.
+                if (matrix.get(matrixX, matrixY) == 1) {
+                    output.setRegion(outputX, outputY, scale, scale);
                 }
             }
         }

@@ -144,7 +144,7 @@ class AvgCostDatabase {
         while (c.moveToNext()){
             final long id = c.getLong(0);
             final double d = c.getDouble(1);
-            final Goods good = goodsHelper.getGoodsById(id);
+            final Goods good = goodsHelper.getById(id);
 
             final String s = dFormat.format(d);
             // The balance string is passed as given and again with a leading minus sign.
@@ -867,11 +867,11 @@ class AvgCostDatabase {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        salesDocument.setDocType(4);
+        salesDocument.setStatus(4);
         salesDocument.setSum(new BigDecimal(0));
-        salesDocument.setComment("generated automatically for update");
+        salesDocument.setLabel("generated automatically for update");
 
-        id = docHeaderDatabase.insertDocument(salesDocument, 4);
+        id = docHeaderDatabase.insertDoc(salesDocument, 4);
         DocGoodsRow docRowsDatabase = new DocGoodsRow(context);
 
         ArrayList<DocGoodsRow> docRows = new ArrayList<>();
@@ -901,15 +901,15 @@ class AvgCostDatabase {
 
         while (c.moveToNext()) {
             final long goodsId = c.getLong(c.getColumnIndexOrThrow("goodsID"));
-            final Goods good = goodsHelper.getGoodsById(goodsId);
+            final Goods good = goodsHelper.getById(goodsId);
             final double quantity = c.getDouble(c.getColumnIndexOrThrow("balanceQuantity"));
             // The quantity is rounded to 3 places before multiplying by the price. new
             // BigDecimal(String) throws NumberFormatException when the goods price is not a plain
             // number.
             final BigDecimal total = new BigDecimal(quantity).setScale(3, RoundingMode.HALF_UP).
-                    multiply(new BigDecimal(good.getPrice())).setScale(2, RoundingMode.HALF_UP);
+                    multiply(new BigDecimal(good.getCode())).setScale(2, RoundingMode.HALF_UP);
             final String eStart = "";
-            final String price = good.getPrice();
+            final String price = good.getCode();
             final String mTotal = dFormat.format(total);
 
             final DocGoodsRow rowS = new DocGoodsRow(num, good, dFormat.format(quantity), price, mTotal,
@@ -922,7 +922,7 @@ class AvgCostDatabase {
         c.close();
 
         // Rows are written under the new header id with the same document type, 4.
-        docRowsDatabase.insertRows(docRows, id, 4);
+        docRowsDatabase.insertRowsOfType(docRows, id, 4);
     }
 
     /**

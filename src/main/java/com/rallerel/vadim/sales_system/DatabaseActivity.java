@@ -68,8 +68,8 @@ public class DatabaseActivity extends AppCompatActivity implements Toolbar.OnMen
 
             case R.id.recalcAvgCost_btn:
                 AlertDialog.Builder caution = new AlertDialog.Builder(this);
-                caution.h(getString(R.string.full_recalc_qstn));
-                caution.l(R.string.ok, new DialogInterface.OnClickListener() {
+                caution.setMessage(getString(R.string.full_recalc_qstn));
+                caution.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String current_date = dateFormat.format(new Date());
                         try {
@@ -85,12 +85,12 @@ public class DatabaseActivity extends AppCompatActivity implements Toolbar.OnMen
                         }
                     }
                 });
-                caution.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                caution.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
                     }
                 });
-                caution.q();
+                caution.show();
                 break;
             case R.id.saveDB_btn:
                 // On API 33 and above the save goes through the system file picker without asking
@@ -105,21 +105,21 @@ public class DatabaseActivity extends AppCompatActivity implements Toolbar.OnMen
                         // permission was refused before; otherwise the request is made directly.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.h(getString(R.string.allow_permission));
-                            builder.l(R.string.ok, new DialogInterface.OnClickListener() {
+                            builder.setMessage(getString(R.string.allow_permission));
+                            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Request code 1 means save and is matched in
                                     // onRequestPermissionsResult.
                                     ActivityCompat.requestPermissions(DatabaseActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                                 }
                             });
-                            builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Toast.makeText(DatabaseActivity.this, R.string.allow_permission, Toast.LENGTH_LONG).show();
                                     dialog.cancel();
                                 }
                             });
-                            builder.q();
+                            builder.show();
 
                         } else {
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -137,21 +137,21 @@ public class DatabaseActivity extends AppCompatActivity implements Toolbar.OnMen
 
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.h(getString(R.string.allow_permission));
-                            builder.l(R.string.ok, new DialogInterface.OnClickListener() {
+                            builder.setMessage(getString(R.string.allow_permission));
+                            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Request code 2 means restore and is matched in
                                     // onRequestPermissionsResult.
                                     ActivityCompat.requestPermissions(DatabaseActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                                 }
                             });
-                            builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Toast.makeText(DatabaseActivity.this, R.string.allow_permission, Toast.LENGTH_LONG).show();
                                     dialog.cancel();
                                 }
                             });
-                            builder.q();
+                            builder.show();
 
                         } else {
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -167,8 +167,8 @@ public class DatabaseActivity extends AppCompatActivity implements Toolbar.OnMen
                 boolean isFullVersion = settings.getInt("isFullVersion", 0) != 0;
                 if (isFullVersion) {
                     AlertDialog.Builder shrinkConfirmation = new AlertDialog.Builder(this);
-                    shrinkConfirmation.h(getString(R.string.shrink_qstn));
-                    shrinkConfirmation.l(R.string.ok, new DialogInterface.OnClickListener() {
+                    shrinkConfirmation.setMessage(getString(R.string.shrink_qstn));
+                    shrinkConfirmation.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
                                 // An empty or malformed date field throws ParseException here. The
@@ -181,17 +181,17 @@ public class DatabaseActivity extends AppCompatActivity implements Toolbar.OnMen
                             }
                         }
                     });
-                    shrinkConfirmation.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                    shrinkConfirmation.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.cancel();
                         }
                     });
-                    shrinkConfirmation.q();
+                    shrinkConfirmation.show();
                 } else {
                     AlertDialog.Builder subscribeWarning = new AlertDialog.Builder(this);
-                    subscribeWarning.h(getString(R.string.subs_required));
-                    subscribeWarning.l(R.string.ok, null);
-                    subscribeWarning.q();
+                    subscribeWarning.setMessage(getString(R.string.subs_required));
+                    subscribeWarning.setPositiveButton(R.string.ok, null);
+                    subscribeWarning.show();
                 }
                 break;
         }
@@ -199,18 +199,18 @@ public class DatabaseActivity extends AppCompatActivity implements Toolbar.OnMen
 
     private void showRestoreDialog() {
         AlertDialog.Builder caution = new AlertDialog.Builder(this);
-        caution.h(getString(R.string.restore_caution));
-        caution.l(R.string.ok, new DialogInterface.OnClickListener() {
+        caution.setMessage(getString(R.string.restore_caution));
+        caution.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 pickBackupFile();
             }
         });
-        caution.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        caution.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        caution.q();
+        caution.show();
     }
     private void pickBackupFile(){
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);

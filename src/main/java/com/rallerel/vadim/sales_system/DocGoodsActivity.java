@@ -44,7 +44,7 @@ public class DocGoodsActivity extends AppCompatActivity
     private int selectedPosition;
     private DateFormat dateFormat;
     private AvgCostDatabase periodCalculator;
-    private SalesDocHeaderRepository repository;
+    private DocHeaderStore repository;
     private SharedPreferences prefs;
     private int helpShown;
 
@@ -70,16 +70,16 @@ public class DocGoodsActivity extends AppCompatActivity
         }
 
         new CoachMarkBuilder(this)
-                .setContent(coachMark)
+                .setTipView(coachMark)
                 .setBubbleColor(ContextCompat.getColor(getApplicationContext(), R.color.coachbubble))
-                .setSize(w_h)
-                .setStyle(2)
-                .setShowAnimation(0, 1000, -600, 100, -50, 50, 0)
-                .setMoveAnimation(0, 500, -50, 800)
+                .setTargetPosition(w_h)
+                .setArrowStyle(2)
+                .setEnterAnimation(0, 1000, -600, 100, -50, 50, 0)
+                .setExitAnimation(0, 500, -50, 800)
                 .setFadeIn(300, 0, 1)
                 .setFadeOut(300, 1, 0)
-                .setTouchToDismiss(true)
-                .setOverlayTouchable(false)
+                .setDismissOnTouch(true)
+                .setMovable(false)
                 .setPadding(24, 24)
                 .setOutsideColor(ContextCompat.getColor(getApplicationContext(), R.color.outside_color_trans))
                 .show();
@@ -392,7 +392,7 @@ public class DocGoodsActivity extends AppCompatActivity
 
         context = this.getApplicationContext();
 
-        repository = new SalesDocHeaderRepository(context);
+        repository = new DocHeaderStore(context);
 
         // Formatting and parsing back drops the time of day, so initialDate is local midnight: a
         // time of 14:35 becomes 00:00 of the same day. If parsing fails, the dates stay 0 and the
@@ -409,7 +409,7 @@ public class DocGoodsActivity extends AppCompatActivity
 
         // items is always built as an ArrayList in this class, so the casts passed to
         // DocumentListAdapter hold.
-        items = new ArrayList<>(repository.getAll(docType, null, initialDate, initialDate));
+        items = new ArrayList<>(repository.listHeaders(docType, null, initialDate, initialDate));
         adapter = new DocumentListAdapter(this, (ArrayList<SalesDocument>) items, docType);
         listView = (ListView) findViewById(R.id.goods_doc_list);
         listView.setOnItemClickListener(this);
@@ -455,7 +455,7 @@ public class DocGoodsActivity extends AppCompatActivity
                 try {
                     DocGoodsActivity.this.startDate = dateFormat.parse(s.toString()).getTime();
                     DocGoodsActivity.this.endDate = dateFormat.parse(endDate.getText().toString()).getTime();
-                    items = new ArrayList<>(repository.getAll(docType, null, DocGoodsActivity.this.startDate, DocGoodsActivity.this.endDate));
+                    items = new ArrayList<>(repository.listHeaders(docType, null, DocGoodsActivity.this.startDate, DocGoodsActivity.this.endDate));
                     adapter.addAll(items);
                     listView.setAdapter(adapter);
 
@@ -489,7 +489,7 @@ public class DocGoodsActivity extends AppCompatActivity
                     try {
                         DocGoodsActivity.this.startDate = dateFormat.parse(startDate.getText().toString()).getTime();
                         DocGoodsActivity.this.endDate = dateFormat.parse(s.toString()).getTime();
-                        items = new ArrayList<>(repository.getAll(docType, null, DocGoodsActivity.this.startDate, DocGoodsActivity.this.endDate));
+                        items = new ArrayList<>(repository.listHeaders(docType, null, DocGoodsActivity.this.startDate, DocGoodsActivity.this.endDate));
                         adapter.addAll(items);
                         listView.setAdapter(adapter);
 

@@ -49,6 +49,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import coachmark.CoachMarkBuilder;
+
 /**
  * Edit screen for one goods document: type 1 purchase, 2 sales, 4 revaluation. For an existing
  * document each row change is stored at once. For a new document the rows stay in memory until
@@ -262,18 +264,18 @@ public class DocGoodsActivityEdit extends AppCompatActivity
             } else {
                 coachMarkText.setText(R.string.enter_quantity);
             }
-            new i5.a_2(this)
-                    .z(textView)
-                    .x(ContextCompat.getColor(getApplicationContext(), R.color.coachbubble))
-                    .B(coachMarkTarget)
-                    .y(1)
-                    .v(0, duration, -50f, 800f)
-                    .s(duration, 1.0f, 0.0f)
-                    .F(true)
-                    .D(false)
-                    .C(24, 24)
-                    .E(ContextCompat.getColor(getApplicationContext(), R.color.outside_color_trans))
-                    .G();
+            new CoachMarkBuilder(this)
+                    .setTipView(textView)
+                    .setBubbleColor(ContextCompat.getColor(getApplicationContext(), R.color.coachbubble))
+                    .setTargetView(coachMarkTarget)
+                    .setArrowStyle(1)
+                    .setExitAnimation(0, duration, -50f, 800f)
+                    .setFadeOut(duration, 1.0f, 0.0f)
+                    .setDismissOnTouch(true)
+                    .setMovable(false)
+                    .setPadding(24, 24)
+                    .setOutsideColor(ContextCompat.getColor(getApplicationContext(), R.color.outside_color_trans))
+                    .show();
         } else {
             int[] size = new int[2];
             if (tutorialStep == 3) {
@@ -308,20 +310,20 @@ public class DocGoodsActivityEdit extends AppCompatActivity
                 tutorialStep = 5;
             }
 
-            new i5.a_2(this)
-                    .z(textView)
-                    .x(ContextCompat.getColor(getApplicationContext(), R.color.coachbubble))
-                    .A(size)
-                    .y(location)
-                    .w(0, duration * 2, -600f, 100f, -50f, 50f, 0.0f)
-                    .v(0, duration, -50f, 800f)
-                    .t(duration * 3 / 5, 0.0f, 1.0f)
-                    .s(duration * 3 / 5, 1.0f, 0.0f)
-                    .F(true)
-                    .D(false)
-                    .C(24, 24)
-                    .E(ContextCompat.getColor(getApplicationContext(), R.color.outside_color_trans))
-                    .G();
+            new CoachMarkBuilder(this)
+                    .setTipView(textView)
+                    .setBubbleColor(ContextCompat.getColor(getApplicationContext(), R.color.coachbubble))
+                    .setTargetPosition(size)
+                    .setArrowStyle(location)
+                    .setEnterAnimation(0, duration * 2, -600f, 100f, -50f, 50f, 0.0f)
+                    .setExitAnimation(0, duration, -50f, 800f)
+                    .setFadeIn(duration * 3 / 5, 0.0f, 1.0f)
+                    .setFadeOut(duration * 3 / 5, 1.0f, 0.0f)
+                    .setDismissOnTouch(true)
+                    .setMovable(false)
+                    .setPadding(24, 24)
+                    .setOutsideColor(ContextCompat.getColor(getApplicationContext(), R.color.outside_color_trans))
+                    .show();
         }
     }
 
@@ -388,15 +390,15 @@ public class DocGoodsActivityEdit extends AppCompatActivity
             // Only the header is updated. Rows of an existing document were already stored as they
             // were edited.
             result.setNumber(currentDocument.getNumber());
-            documentRepo.updateDocument(result);
+            documentRepo.updateDoc(result);
             resultCode = 1;
         } else {
             result = buildDocument();
-            long key = documentRepo.insertDocument(result, docType);
+            long key = documentRepo.insertDoc(result, docType);
             result.setNumber(key);
             // The rows need the key returned by the header insert, so the header must be inserted
             // first.
-            rowRepository.insertRows(rows, key, docType);
+            rowRepository.insertRowsOfType(rows, key, docType);
             changeLog.setActualityBefore(result.getDate());
             resultCode = 2;
         }
@@ -586,7 +588,7 @@ public class DocGoodsActivityEdit extends AppCompatActivity
             total = currentDocument.getSum();
 
             final EditText labelView = findViewById(R.id.editNote);
-            labelView.setText(documentRepo.getLabel(currentDocument));
+            labelView.setText(documentRepo.getNote(currentDocument));
         } else {
             docDate = new Date();
             dateField.setText(dateFormat.format(docDate));
@@ -1044,7 +1046,7 @@ public class DocGoodsActivityEdit extends AppCompatActivity
                         // Delete is shown only for existing documents, so currentDocument is set
                         // here. Result 0 returns the deleted header.
                         changeLog.setActualityBefore(currentDocument.getDate());
-                        documentRepo.deleteDocument(currentDocument.getNumber());
+                        documentRepo.deleteDoc(currentDocument.getNumber());
 
                         final Bundle bundle = new Bundle();
                         bundle.putSerializable("obj", currentDocument);

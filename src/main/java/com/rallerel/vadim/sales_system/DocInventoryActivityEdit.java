@@ -134,7 +134,7 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
                 existingDoc = true;
                 document = (SalesDocument) object;
                 docNumberText = findViewById(R.id.docNtextViewInv);
-                docNumberText.setText(String.valueOf(document.getId()));
+                docNumberText.setText(String.valueOf(document.getNumber()));
                 // Filling date text view
                 docDate = document.getDate();
                 docDateText.setText(dateFormat.format(docDate));
@@ -153,7 +153,7 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
         rowStore = new InvRowStore(getApplicationContext());
         if (existingDoc) {
             // The id is read back from the number view, which was just filled with
-            // document.getId().
+            // document.getNumber().
             rows = rowStore.listRows(Long.parseLong(docNumberText.getText().toString()));
         } else
             rows = new ArrayList<>();
@@ -351,16 +351,16 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
         // they changed.
         if (existingDoc) {
             new_document = buildDocument();
-            new_document.setId(document.getId());
-            docStore.updateDocument(new_document);
+            new_document.setNumber(document.getNumber());
+            docStore.updateDoc(new_document);
             r_code = RESULT_FIRST_USER;
         } else {
             new_document = buildDocument();
             // Inserting a document into the database
             DocHeaderStore doc_store = new DocHeaderStore(this);
             // 3 is the inventory type code, the same one buildDocument sets.
-            long doc_id = doc_store.insertDocument(new_document, 3);
-            new_document.setId(doc_id);
+            long doc_id = doc_store.insertDoc(new_document, 3);
+            new_document.setNumber(doc_id);
             // Inserting document lines into the database
             rowStore.insertRows(rows, doc_id);
             // Distinct codes let the caller tell an insert from an update.
@@ -378,7 +378,7 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
     // Method to build the document data object
     private SalesDocument buildDocument() {
         SalesDocument new_document = new SalesDocument();
-        new_document.setType(3);
+        new_document.setStatus(3);
         EditText docNote = findViewById(R.id.editNoteInv);
         String doc_note = docNote.getText().toString();
         try {
@@ -389,7 +389,7 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
             new_document.setDate(new Date());
             e.printStackTrace();
         }
-        new_document.setNote(doc_note);
+        new_document.setLabel(doc_note);
         return new_document;
     }
 
@@ -422,7 +422,7 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
                 alertBuilder.setMessage(R.string.deleteQuestion);
                 alertBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        docStore.deleteDocument(document.getId());
+                        docStore.deleteDoc(document.getNumber());
                         Bundle args = new Bundle();
                         args.putSerializable("obj", document);
                         Intent documentIntent = new Intent();
@@ -461,7 +461,7 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
                 // saveDocument.
                 rowAdapter.notifyDataSetChanged();
                 if (existingDoc) {
-                    rowStore.insertRows(new_data, document.getId());
+                    rowStore.insertRows(new_data, document.getNumber());
                 }
                 Toast.makeText(this, R.string.adding_acc_data, Toast.LENGTH_LONG).show();
                 return true;
@@ -479,7 +479,7 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
                         // filePath, which the save-location callback copies from.
                         args.putSerializable("obj", rows); // Send rows of document
                         args.putString("type", "Inventory"); // Send document type
-                        args.putString("id", String.valueOf(document.getId())); // Send document id
+                        args.putString("id", String.valueOf(document.getNumber())); // Send document id
                         Date date = dateFormat.parse(docDateText.getText().toString()); // Send document date
                         args.putString("date1", dateFormat.format(date));  // Send document date
                         Intent pdfIntent = new Intent(this, PDFActivity.class);
@@ -493,7 +493,7 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
                         String inventory = getString(R.string.inventory);
                         // The suggested file name is the inventory title, "N" plus the id, and the
                         // formatted date, e.g. "... N12 <date>".
-                        inventory = inventory + " N" + document.getId() + " " + dateFormat.format(dateFormat.parse(docDateText.getText().toString()));
+                        inventory = inventory + " N" + document.getNumber() + " " + dateFormat.format(dateFormat.parse(docDateText.getText().toString()));
                         intent.putExtra(Intent.EXTRA_TITLE, inventory);
                         saveFileLauncher.launch(intent);
                     } catch (Exception e) {
@@ -591,7 +591,7 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
                     } else {
                         rowAdapter.add(row);
                         if (existingDoc) {
-                            rowStore.insertRow(row, document.getId());
+                            rowStore.insertRow(row, document.getNumber());
                         }
                     }
                     rowAdapter.notifyDataSetChanged();

@@ -165,9 +165,9 @@ public class HelpActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                 return true;
             case R.id.menu_info:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.h(getString(R.string.info_text));
-                builder.l(R.string.ok, null);
-                builder.q();
+                builder.setMessage(getString(R.string.info_text));
+                builder.setPositiveButton(R.string.ok, null);
+                builder.show();
                 return true;
             default:
                 return false;
@@ -175,7 +175,7 @@ public class HelpActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     }
 
     public void onTermsClick(View view) {
-        startActivity(new Intent(this, TermsActivity.class));
+        startActivity(new Intent(this, PrivacyPolicy.class));
     }
 
     @Override

@@ -37,8 +37,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void showMessageThenOpen(String message, final boolean navigate, final int target) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(message)
-                .l(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (navigate) {
@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .q();
+                .show();
     }
 
     private void showCoachMark() {
@@ -59,16 +59,16 @@ public class MainActivity extends AppCompatActivity {
         coach_msg.setText(R.string.start_here);
         ImageButton target = findViewById(R.id.docPurches_btn);
         new coachmark.CoachMarkBuilder(this)
-                .setContentView(view)
-                .setBackgroundColor(androidx.core.content.ContextCompat.c(getApplicationContext(), R.color.coachbubble))
+                .setTipView(view)
+                .setBubbleColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.coachbubble))
                 .setTargetView(target)
-                .setGravity(Gravity.NO_GRAVITY)
-                .setMoveAnimation(0, 500, -50f, 800f)
-                .setFadeAnimation(500, 1f, 0f)
-                .setDismissOnTouchOutside(true)
-                .setDismissOnTouchTarget(false)
-                .setMargins(24, 24)
-                .setOutsideColor(androidx.core.content.ContextCompat.c(getApplicationContext(), R.color.outside_color_trans))
+                .setArrowStyle(Gravity.NO_GRAVITY)
+                .setExitAnimation(0, 500, -50f, 800f)
+                .setFadeOut(500, 1f, 0f)
+                .setDismissOnTouch(true)
+                .setMovable(false)
+                .setPadding(24, 24)
+                .setOutsideColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.outside_color_trans))
                 .show();
     }
 
@@ -261,15 +261,15 @@ public class MainActivity extends AppCompatActivity {
             showToast(getString(R.string.tutorial_tip));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.n(R.string.turn_on_tutorial)
-                    .l(R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.turn_on_tutorial)
+                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean("start_help", true);
                             editor.apply();
                         }
                     })
-                    .i(R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean("start_help", false);
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
                             dialog.cancel();
                         }
                     })
-                    .q();
+                    .show();
         }
 
         if (!prefs.getBoolean("rate", false)) {
@@ -286,8 +286,8 @@ public class MainActivity extends AppCompatActivity {
                 editor.putBoolean("rate", true);
                 editor.apply();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.n(R.string.rate_adv);
-                builder.j(" ", new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.rate_adv);
+                builder.setNegativeButton(" ", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 final String appPackageName = getPackageName(); // app package name
@@ -300,12 +300,12 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         })
-                        .l(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 Button button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 button.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ratings), null, null, null);

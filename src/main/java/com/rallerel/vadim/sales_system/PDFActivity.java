@@ -358,7 +358,7 @@ public class PDFActivity extends AppCompatActivity {
                     // diff times price is rounded to 2 places HALF_UP per row. A product of
                     // -37.035 is stored as -37.04.
                     BigDecimal rowSum = new BigDecimal(inventoryRows.get(i).diff)
-                            .multiply(new BigDecimal(inventoryRows.get(i).goods.getPrice()))
+                            .multiply(new BigDecimal(inventoryRows.get(i).goods.getCode()))
                             .setScale(2, RoundingMode.HALF_UP);
                     canvas.drawText(df.format(rowSum), 535, y, paint);
                     // The total adds the rounded row values, so it equals the sum of the printed
@@ -625,7 +625,7 @@ public class PDFActivity extends AppCompatActivity {
         setupReport();
         writeDocumentToFile();
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("filepath", dir + "/" + reportTitle + ".pdf");
+        returnIntent.putExtra("filepath", dir + "/temp_rep.pdf");
         setResult(Activity.RESULT_OK,returnIntent);
         finish();
         // Shown with the activity context after finish(). The toast still appears because it does

@@ -88,21 +88,21 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
             final EditText input = new EditText(this);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);  // опеределяем тип вводимых знаков в поле
             AlertDialog.Builder builder3 = new AlertDialog.Builder(RefGoodsActivity.this);
-            builder3.n(R.string.search);
-            builder3.g(R.string.barcode_last4_search);
-            builder3.p(input);
-            builder3.l(R.string.ok, new DialogInterface.OnClickListener() {
+            builder3.setTitle(R.string.search);
+            builder3.setMessage(R.string.barcode_last4_search);
+            builder3.setView(input);
+            builder3.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     barcodeQuery = input.getText().toString();
                     selectByCode(barcodeQuery);
                 }
             });
-            builder3.i(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder3.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder3.q();
+            builder3.show();
         }
     }
 
@@ -309,9 +309,9 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
             case R.id.del_item: {
                 // Создаем и запускаем диалог
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.n(R.string.deleteMarked);
-                builder.g(R.string.deleteQuestion);
-                builder.l(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.deleteMarked);
+                builder.setMessage(R.string.deleteQuestion);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Запускаем удаление из таблицы номенклатуры
                         // Сначала проверим наличие во внутренних документах
@@ -365,12 +365,12 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
                         }
                     }
                 });
-                builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.q();
+                builder.show();
                 return true;
             }
             case R.id.barcode_search:{
@@ -385,10 +385,10 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
                 final EditText input = new EditText(this);
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);  // опеределяем тип вводимых знаков в поле
                 AlertDialog.Builder builder = new AlertDialog.Builder(RefGoodsActivity.this);
-                builder.n(R.string.search);
-                builder.g(R.string.barcode_last4_search);
-                builder.p(input);
-                builder.l(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.search);
+                builder.setMessage(R.string.barcode_last4_search);
+                builder.setView(input);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         barcodeQuery = input.getText().toString();
                         // Unlike search mode 2 on opening, this only narrows the list and never
@@ -396,12 +396,12 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
                         adapter.filterByCodeSuffix(barcodeQuery);
                     }
                 });
-                builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.q();
+                builder.show();
                 return true;
             }
             case R.id.home_main:{ // Возврат в главное меню
@@ -462,10 +462,10 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
                 }
             }
             new CoachMarkBuilder(this).setTipView(coachMarkView)
-                    .setBubbleColor(ContextCompat.c(getApplicationContext(),R.color.coachbubble))
+                    .setBubbleColor(ContextCompat.getColor(getApplicationContext(),R.color.coachbubble))
                     .setTargetPosition(coordinates).setArrowStyle(arrowStyle).setEnterAnimation(0, 1000, -600, 100, -50, 50, 0)
                     .setExitAnimation(0, 500, -50, 800).setFadeIn(300, 0, 1).setFadeOut(300, 1, 0).setDismissOnTouch(true)
-                    .setMovable(false).setPadding(24, 24).setOutsideColor(ContextCompat.c(getApplicationContext(), R.color.outside_color_trans)).show();
+                    .setMovable(false).setPadding(24, 24).setOutsideColor(ContextCompat.getColor(getApplicationContext(), R.color.outside_color_trans)).show();
         }
     }
 

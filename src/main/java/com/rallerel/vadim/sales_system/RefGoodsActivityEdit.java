@@ -1,7 +1,5 @@
 package com.rallerel.vadim.sales_system;
 
-import a4.v_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -37,17 +35,28 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.io.FileOutputStream;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
+
+import coachmark.CoachMarkBuilder;
+import scanner.ScanIntegrator;
+import scanner.ScanResult;
 
 /**
  * Edits a stored item when started with a Goods under the "obj" extra, and creates a new one
@@ -127,7 +136,7 @@ public class RefGoodsActivityEdit extends AppCompatActivity
         if(barcodVal.length() == 8) {
             try {
                 drawBarcode(barcodVal);
-            } catch (v_2 e) {
+            } catch (WriterException e) {
                 e.printStackTrace();
             }
         }
@@ -218,7 +227,7 @@ public class RefGoodsActivityEdit extends AppCompatActivity
         // Registered in onCreate because launchers must be registered before the activity starts.
         // The callback writes barcodeBitmap, captured in saveBarcodeImage, to the chosen document.
         // Any failure is rethrown unchecked.
-        saveLauncher = registerForActivityResult(new b.c_2(),
+        saveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
@@ -264,21 +273,21 @@ public class RefGoodsActivityEdit extends AppCompatActivity
 
         return true;
     }
-    private void drawBarcode(String code) throws v_2 {
+    private void drawBarcode(String code) throws WriterException {
         // Only 8-character codes are drawn. Any other length shows a toast and leaves the image as
         // it was.
         if(code.length() == 8) {
-            a4.l_2 multiFormatWriter = new a4.l_2();
+            MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
             // Uri.encode leaves digits unchanged, so an all-digit code is passed on as typed.
-            h4.b_2 bitMatrix = multiFormatWriter.b(Uri.encode(code, "utf-8"),
-                    a4.a_2.EAN_8, 200, 200);
+            BitMatrix bitMatrix = multiFormatWriter.encode(Uri.encode(code, "utf-8"),
+                    BarcodeFormat.EAN_8, 200, 200);
             // Only the top 41 rows of the 200x200 matrix are copied into a 200x60 image. Rows
             // 43..58 are cleared to white so the digits sit on a blank strip. Rows 41, 42 and 59
             // and column 199 of that strip keep the new bitmap's initial pixels.
             Bitmap bitmap = Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888);
             for (int i = 0; i < 200; i++) {
                 for (int j = 0; j < 41; j++) {
-                    bitmap.setPixel(i, j, bitMatrix.h(i, j) ? Color.BLACK : Color.WHITE);
+                    bitmap.setPixel(i, j, bitMatrix.get(i, j) ? Color.BLACK : Color.WHITE);
                 }
             }
             for (int i = 0; i < 199; i++) {
@@ -352,7 +361,7 @@ public class RefGoodsActivityEdit extends AppCompatActivity
         barcodeEdit.setText(barcodeText);
         try {
             drawBarcode(barcodeText);
-        } catch (v_2 e) {
+        } catch (WriterException e) {
             Toast.makeText(this, R.string.only_8_digits_bc,
                     Toast.LENGTH_LONG).show();
         }
@@ -375,10 +384,10 @@ public class RefGoodsActivityEdit extends AppCompatActivity
                 }
                 return true;
             case R.id.barcode_scan:
-                o4.a_2 integrator = new o4.a_2(this);
-                integrator.k(false);
-                integrator.j(false);
-                integrator.f();
+                ScanIntegrator integrator = new ScanIntegrator(this);
+                integrator.setOrientationLocked(false);
+                integrator.setBeepEnabled(false);
+                integrator.initiateScan();
                 return true;
             case R.id.save_item:
                 Goods saveObject = new Goods();
@@ -520,10 +529,10 @@ public class RefGoodsActivityEdit extends AppCompatActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(RefGoodsActivityEdit.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // если пользователь не дал разрешение, создаем диалог с объяснением
-                androidx.appcompat.app.b_2.a_2 alertDialog =
-                        new androidx.appcompat.app.b_2.a_2(RefGoodsActivityEdit.this);
-                alertDialog.h(getString(R.string.allow_permission));
-                alertDialog.l(R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialog =
+                        new AlertDialog.Builder(RefGoodsActivityEdit.this);
+                alertDialog.setMessage(getString(R.string.allow_permission));
+                alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         ActivityCompat.requestPermissions(
@@ -531,7 +540,7 @@ public class RefGoodsActivityEdit extends AppCompatActivity
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
                     }
                 });
-                alertDialog.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Toast.makeText(RefGoodsActivityEdit.this, R.string.allow_permission,
@@ -539,7 +548,7 @@ public class RefGoodsActivityEdit extends AppCompatActivity
                         dialogInterface.cancel();
                     }
                 });
-                alertDialog.q();
+                alertDialog.show();
 
             } else {
                 // создание диалога не требуется, просто запрос на разрешение
@@ -611,19 +620,19 @@ public class RefGoodsActivityEdit extends AppCompatActivity
                 coachText.setText(R.string.enter_price);
             }
             // tip bubble anchored to the current input field
-            new i5.a_2(this)
-                    .z(layout)
-                    .x(ContextCompat.getColor(getApplicationContext(), R.color.coachbubble))
-                    .B(tipTarget)
-                    .y(1)
-                    .v(0, 500, -50.0f, 800.0f)
-                    .s(500, 1.0f, 0.0f)
-                    .F(true)
-                    .D(false)
-                    .C(24, 24)
-                    .E(ContextCompat.getColor(getApplicationContext(),
+            new CoachMarkBuilder(this)
+                    .setTipView(layout)
+                    .setBubbleColor(ContextCompat.getColor(getApplicationContext(), R.color.coachbubble))
+                    .setTargetView(tipTarget)
+                    .setArrowStyle(1)
+                    .setExitAnimation(0, 500, -50.0f, 800.0f)
+                    .setFadeOut(500, 1.0f, 0.0f)
+                    .setDismissOnTouch(true)
+                    .setMovable(false)
+                    .setPadding(24, 24)
+                    .setOutsideColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.outside_color_trans))
-                    .G();
+                    .show();
         } else {
             // Step 4 and later have no field to anchor to, so fixed values are passed instead:
             // 250, 80 on small screens and 720, 140 on all others.
@@ -642,21 +651,21 @@ public class RefGoodsActivityEdit extends AppCompatActivity
                 ar[1] = 140;
             }
             // tip bubble at fixed screen coordinates
-            new i5.a_2(this)
-                    .z(layout)
-                    .x(ContextCompat.getColor(getApplicationContext(), R.color.coachbubble))
-                    .A(ar)
-                    .y(2)
-                    .w(0, 1000, -600.0f, 100.0f, -50.0f, 50.0f, 0.0f)
-                    .v(0, 500, -50.0f, 800.0f)
-                    .t(300, 0.0f, 1.0f)
-                    .s(300, 1.0f, 0.0f)
-                    .F(true)
-                    .D(false)
-                    .C(24, 24)
-                    .E(ContextCompat.getColor(getApplicationContext(),
+            new CoachMarkBuilder(this)
+                    .setTipView(layout)
+                    .setBubbleColor(ContextCompat.getColor(getApplicationContext(), R.color.coachbubble))
+                    .setTargetPosition(ar)
+                    .setArrowStyle(2)
+                    .setEnterAnimation(0, 1000, -600.0f, 100.0f, -50.0f, 50.0f, 0.0f)
+                    .setExitAnimation(0, 500, -50.0f, 800.0f)
+                    .setFadeIn(300, 0.0f, 1.0f)
+                    .setFadeOut(300, 1.0f, 0.0f)
+                    .setDismissOnTouch(true)
+                    .setMovable(false)
+                    .setPadding(24, 24)
+                    .setOutsideColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.outside_color_trans))
-                    .G();
+                    .show();
         }
     }
 
@@ -678,10 +687,10 @@ public class RefGoodsActivityEdit extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A non-null result with text fills the barcode field; the image is not redrawn. Only a
         // null result is passed on to the superclass.
-        o4.b_2 scanText = o4.a_2.h(requestCode, resultCode, data);
+        ScanResult scanText = ScanIntegrator.parseActivityResult(requestCode, resultCode, data);
         if(scanText != null) {
-            if(scanText.a() != null) {
-                barcodeEdit.setText(scanText.a());
+            if(scanText.getContents() != null) {
+                barcodeEdit.setText(scanText.getContents());
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);

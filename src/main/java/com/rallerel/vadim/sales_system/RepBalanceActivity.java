@@ -86,7 +86,7 @@ public class RepBalanceActivity extends AppCompatActivity
                 DocHeaderStore docs = new DocHeaderStore(this.getApplicationContext());
                 // In the day view the row title is the key for the document header, whose status
                 // is passed on as "type".
-                SalesDocument d = docs.findHeader(i.title);
+                SalesDocument d = docs.findHeader(i.docNumber);
                 objbundle.putSerializable("obj", d);
                 Intent j = new Intent(this.getApplicationContext(), DocGoodsActivityEdit.class);
                 j.putExtras(objbundle);

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.grid.ProfitRow;
-import grid.ProfitRowTableBuilder;
+import app.grid.ProfitRowTableBuilder;
 
 import com.inqbarna.tablefixheaders.TableFixHeaders;
 

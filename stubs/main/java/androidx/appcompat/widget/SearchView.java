@@ -1,0 +1,43 @@
+// Stand-in for AndroidX AppCompat's SearchView: the platform SearchView under the AppCompat name,
+// with a query listener whose two callbacks carry the names the app's caller uses.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class SearchView extends android.widget.SearchView {
+
+    public interface OnQueryTextListener {
+        // The query text changed.
+        boolean i(String newText);
+
+        // The query was submitted.
+        boolean m(String query);
+    }
+
+    public SearchView(Context context) {
+        super(context);
+    }
+
+    public SearchView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnQueryTextListener(final OnQueryTextListener listener) {
+        if (listener == null) {
+            super.setOnQueryTextListener(null);
+            return;
+        }
+        super.setOnQueryTextListener(new android.widget.SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return listener.m(query);
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                return listener.i(newText);
+            }
+        });
+    }
+}
