@@ -895,7 +895,7 @@ class AvgCostDatabase {
                 ;
 
         Cursor c = database.rawQuery(sql,
-                new String[]{actualityDate});
+                new String[]{String.valueOf(date.getTime())});
 
         long num = 0;
 

@@ -163,8 +163,9 @@ public class DatabaseActivity extends AppCompatActivity implements Toolbar.OnMen
                 break;
             case R.id.shrink_btn:
                 SharedPreferences settings = getSharedPreferences(String.valueOf(getString(R.string.preference_file_key)), Context.MODE_PRIVATE);
-                // A missing key reads as 0, which counts as not the full version.
-                boolean isFullVersion = settings.getInt("isFullVersion", 0) != 0;
+                // Only a purchase (2) counts: a missing key reads as 0, and the billing check
+                // stores -1 when nothing was purchased.
+                boolean isFullVersion = settings.getInt("isFullVersion", 0) > 0;
                 if (isFullVersion) {
                     AlertDialog.Builder shrinkConfirmation = new AlertDialog.Builder(this);
                     shrinkConfirmation.setMessage(getString(R.string.shrink_qstn));

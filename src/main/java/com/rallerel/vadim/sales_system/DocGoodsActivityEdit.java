@@ -821,6 +821,7 @@ public class DocGoodsActivityEdit extends AppCompatActivity
         // back to docDate, but the calendar keeps the rejected date.
         if (currDate.after(restrictionDate)) {
             centerDateStr = dateFormat.format(currDate);
+            docDate = currDate;
         } else {
             currDate = docDate;
             centerDateStr = dateFormat.format(currDate);
@@ -828,7 +829,6 @@ public class DocGoodsActivityEdit extends AppCompatActivity
                     Toast.LENGTH_LONG).show();
         }
         dateField.setText(centerDateStr);
-        // docDate itself is not changed here. buildDocument reads the date from the field.
         changeLog.setActualityBefore(currDate);
     }
 
@@ -941,6 +941,7 @@ public class DocGoodsActivityEdit extends AppCompatActivity
                                      row.quantity, row.sumOut, row.sumOut,
                                      row.discount, new BigDecimal(row.sum));
                             rowRepository.insertRow(adjRow, currentDocument.getNumber(), docType);
+                            row.rowId = adjRow.rowId;
                         } else
                             rowRepository.insertRow(row, currentDocument.getNumber(), docType);
                         changeLog.setActualityBefore(currentDocument.getDate());
@@ -978,6 +979,9 @@ public class DocGoodsActivityEdit extends AppCompatActivity
                     editingRow = rowAdapter.getItem(selectedRowIndex);
                     if (editingRow != null) {
                         selectedGoods = editingRow.goods;
+                        // Stored rows carry only the goods' id and name; a revaluation row's sum
+                        // needs the current selling price.
+                        selectedGoods.setCode(rowAmountCalculator.getSellingPrice(selectedGoods));
                         goodsField.setText(selectedGoods.getName());
                         quantityField.setText(editingRow.quantity);
                         // Loading the price fires the price watcher, so an edited row is flagged

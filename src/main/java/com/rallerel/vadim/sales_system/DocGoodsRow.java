@@ -95,7 +95,7 @@ class DocGoodsRow implements Serializable {
             values.put("sum_sell_price", String.valueOf(row.sellPrice));
         }
 
-        db.insertOrThrow("docRows", null, values);
+        row.rowId = db.insertOrThrow("docRows", null, values);
         db.close();
 	}
 

@@ -47,7 +47,7 @@ class InvRowStore implements Serializable {
         values.put("quantity", Double.parseDouble(row.quantity));
         values.put("quantity_fact", Double.parseDouble(row.quantityFact));
 
-        db.insertOrThrow("docInvRows", null, values);
+        row.rowId = db.insertOrThrow("docInvRows", null, values);
         db.close();
     }
 
@@ -69,7 +69,7 @@ class InvRowStore implements Serializable {
             values.put("goodsID",   tmp.goods.getId());
             values.put("quantity",  Double.parseDouble(tmp.quantity));
             values.put("quantity_fact", Double.parseDouble(tmp.quantityFact));
-            db.insertOrThrow("docInvRows", null, values);
+            tmp.rowId = db.insertOrThrow("docInvRows", null, values);
         }
             db.setTransactionSuccessful();
         } catch(Exception e) {

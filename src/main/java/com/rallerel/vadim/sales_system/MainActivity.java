@@ -280,6 +280,12 @@ public class MainActivity extends AppCompatActivity {
                     .show();
         }
 
+        // Read before anything opens the database: opening it upgrades it and rewrites db_ver.
+        if (prefs.getInt("db_ver", 6) < 6) {
+            AvgCostDatabase db = new AvgCostDatabase(context);
+            db.createInventoryDocument();
+        }
+
         if (!prefs.getBoolean("rate", false)) {
             if (new AvgCostDatabase(context).countDocHeaders() > 100) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -310,11 +316,6 @@ public class MainActivity extends AppCompatActivity {
                 Button button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 button.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ratings), null, null, null);
             }
-        }
-
-        if (prefs.getInt("db_ver", 6) < 6) {
-            AvgCostDatabase db = new AvgCostDatabase(context);
-            db.createInventoryDocument();
         }
 
         long now = 0;

@@ -189,7 +189,7 @@ public class PDFActivity extends AppCompatActivity {
         } else {
             pageStartRow += 25;
         }
-        pageEndRow = pageStartRow + 25;
+        pageEndRow = pageStartRow + 24;
         // Clamps the end to the last row so the final page never reads past the list.
         if(pageEndRow > goodsReportRows.size() - 1){
             pageEndRow =  goodsReportRows.size() - 1;
@@ -277,7 +277,7 @@ public class PDFActivity extends AppCompatActivity {
         } else {
             pageStartRow += 38;
         }
-        pageEndRow = pageStartRow + 38;
+        pageEndRow = pageStartRow + 37;
         if(pageEndRow > salesRows.size() - 1){
             pageEndRow =  salesRows.size() - 1;
         }
@@ -418,7 +418,7 @@ public class PDFActivity extends AppCompatActivity {
         } else {
             pageStartRow += 38;
         }
-        pageEndRow = pageStartRow + 38;
+        pageEndRow = pageStartRow + 37;
         if(pageEndRow > rowCount - 1){
             pageEndRow =  rowCount - 1;
         }

@@ -59,8 +59,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
 
     /**
      * Each inner list starts with the goods id followed by the docID values from docRows, then the
-     * id again followed by the docID values from docInvRows. A goods used in both tables gives a
-     * row such as [17, 3, 5, 17, 8].
+     * docID values from docInvRows. A goods used in both tables gives a row such as [17, 3, 5, 8].
      */
     private void openDeleteList(List<List<Integer>> delArray){
         Intent intDeleteList = new Intent(this, ControlDelRefGoodsList.class);
@@ -153,10 +152,10 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 0 is a cancel and is skipped. Code 1 replaces the row at selectedPosition,
-        // and any other nonzero code adds a new row. The request code is not checked, so the same
-        // data then also goes to the scanner parser below.
-        if(resultCode!=0){
+        // Result code 0 is a cancel and is skipped. From the editor, code 1 replaces the row at
+        // selectedPosition, and any other nonzero code adds a new row. A scan's result goes only
+        // to the scanner parser below.
+        if(resultCode!=0 && requestCode != ScanIntegrator.REQUEST_CODE){
             Bundle extras = data.getExtras();
             if (extras != null) {
                 Goods mObject = (Goods) extras.getSerializable("obj");
@@ -342,7 +341,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
                                 if (cursor.getCount() > 0) {
                                     docsExist = true;
                                     // Сохраняем список на удаление
-                                    row.add(invId);
+                                    if (row.isEmpty()) row.add(invId);
                                     while ((cursor.moveToNext())) {
                                         row.add(cursor.getInt(cursor.getColumnIndexOrThrow("docID")));
                                     }

@@ -108,8 +108,11 @@ public class RefGoodsActivityEdit extends AppCompatActivity
             refGoods = (Goods) extras.getSerializable("obj");
             if (refGoods != null) {
                 isEditMode = true;
-                nameEdit.setText(refGoods.getName());
-                barcodeEdit.setText(refGoods.getBarcode());
+                // Name and barcode are read back from the database: a goods opened from a report
+                // carries only its id and a name cut from the report's row label.
+                Goods stored = repository.getById(refGoods.getId());
+                nameEdit.setText(stored.getName());
+                barcodeEdit.setText(stored.getBarcode());
                 purchasePriceEdit.setText("" + repository.getPurchasePrice(refGoods));
                 sellingPriceEdit.setText("" + repository.getSellingPrice(refGoods));
                 // Epoch time marks "no date stored". A date label is filled only for a later date;
@@ -136,7 +139,8 @@ public class RefGoodsActivityEdit extends AppCompatActivity
         if(barcodVal.length() == 8) {
             try {
                 drawBarcode(barcodVal);
-            } catch (WriterException e) {
+            } catch (WriterException | IllegalArgumentException e) {
+                // ZXing refuses a stored code that is not a valid EAN-8.
                 e.printStackTrace();
             }
         }
