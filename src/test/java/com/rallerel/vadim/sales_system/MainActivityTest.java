@@ -157,9 +157,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tutorialTipsShowOnMainGoodsListAndEditor() {
+    public void tutorialTipsShowOnEveryScreenThatHasOne() {
         Driver.prefs().edit().putBoolean("start_help", true).commit();
         assertTrue(showsTip(focused(MainActivity.class), R.string.start_here));
+        assertTrue(showsTip(focused(DocGoodsActivity.class), R.string.addItem));
+        assertTrue(showsTip(focused(DocGoodsActivityEdit.class), R.string.select_product));
 
         Driver.prefs().edit().putInt("tutorial_step", 1).commit();
         assertTrue(showsTip(focused(RefGoodsActivity.class), R.string.addItem));
