@@ -1,6 +1,6 @@
 package com.rallerel.vadim.sales_system;
 
-import static com.rallerel.vadim.sales_system.ReportsTest.FMT;
+import static com.rallerel.vadim.sales_system.Driver.DF;
 import static com.rallerel.vadim.sales_system.ReportsTest.day;
 import static com.rallerel.vadim.sales_system.ReportsTest.doc;
 import static com.rallerel.vadim.sales_system.ReportsTest.row;
@@ -24,8 +24,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import app.grid.ProfitRow;
-import app.grid.StockRow;
 import app.grid.TurnoverRow;
 
 /** The rules under the reports: AvgCostDatabase's running average cost, actuality date and movement report. */
@@ -56,7 +54,7 @@ public class AvgCostTest {
     public void averageCostChainsFromDayToDay() throws Exception {
         ReportsTest.fixture();
         doc(2, day(13), row(ReportsTest.milk, "13", "130", "0")); // 13 of the 12 left
-        db.recalculateAvgCost(FMT.format(day(1)), FMT.format(day(31)), true);
+        db.recalculateAvgCost(DF.format(day(1)), DF.format(day(31)), true);
         // Jan 12: (100 + 80) / 15 = 12 each, 3 sold cost 36, 12 left worth 144 (found again after
         // Salt's Jan 11 row came between); Jan 13: the sale goes below zero, cost 0 and sum reset
         assertEquals(Arrays.asList("10: 10 100 0 10 100 150", "12: 5 80 36 12 144 165", "13: 0 0 0 -1 0 35"),
@@ -69,17 +67,17 @@ public class AvgCostTest {
     public void recalculationFromStartDateRebuildsOnlyLaterRows() throws Exception {
         ReportsTest.fixture();
         Goods milk = ReportsTest.milk;
-        db.recalculateAvgCost(FMT.format(day(1)), FMT.format(day(31)), true);
+        db.recalculateAvgCost(DF.format(day(1)), DF.format(day(31)), true);
         doc(1, day(10), row(milk, "10", "100", "150"));
         doc(1, day(12), row(ReportsTest.bread, "4", "20", "40"));
         doc(2, day(13), row(milk, "1", "20", "0"));
 
-        db.recalculateAvgCost(FMT.format(day(10)), FMT.format(day(12)), false);
+        db.recalculateAvgCost(DF.format(day(10)), DF.format(day(12)), false);
         // Jan 10 kept as it was, Jan 12 rebuilt with Bread's purchase, Jan 13 beyond the end date
         assertEquals(Arrays.asList("10: 10 100 0 10 100 150", "12: 5 80 36 12 144 165"), costRows(milk));
         assertEquals(Arrays.asList("12: 4 20 10 2 10 20"), costRows(ReportsTest.bread));
 
-        db.recalculateAvgCost(FMT.format(day(10)), FMT.format(day(12)), true);
+        db.recalculateAvgCost(DF.format(day(10)), DF.format(day(12)), true);
         // (200 + 80) / 25 = 11.2 each
         assertEquals(Arrays.asList("10: 20 200 0 20 200 300", "12: 5 80 33.6 22 246.4 315",
                 "13: 0 0 11.2 21 235.2 295"), costRows(milk));
@@ -87,7 +85,7 @@ public class AvgCostTest {
 
     @Test
     public void actualityDateIsStoredAndMovedBeforeADate() {
-        assertTrue(db.setActualityDate(FMT.format(day(5))));
+        assertTrue(db.setActualityDate(DF.format(day(5))));
         assertEquals(day(5), db.getActualityDate());
         // the day before, at midnight, across a month end
         db.setActualityBefore(new GregorianCalendar(2024, Calendar.MARCH, 1, 15, 30).getTime());
@@ -101,7 +99,7 @@ public class AvgCostTest {
         ReportsTest.fixture();
         doc(1, day(13), row(ReportsTest.milk, "2", "24", "30"));
         doc(2, day(13), row(ReportsTest.milk, "1", "14", "0"));
-        db.recalculateAvgCost(FMT.format(day(1)), FMT.format(day(31)), true);
+        db.recalculateAvgCost(DF.format(day(1)), DF.format(day(31)), true);
         String from = String.valueOf(day(13).getTime());
         List<TurnoverRow> rows = db.buildTurnoverReport(from, from);
         // Salt's zero opening is left out; Bread's negative one keeps its sum with quantity and price 0

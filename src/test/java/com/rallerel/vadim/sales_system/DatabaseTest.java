@@ -1,5 +1,6 @@
 package com.rallerel.vadim.sales_system;
 
+import static com.rallerel.vadim.sales_system.Driver.sql;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,22 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.math.BigDecimal;
 import java.nio.file.Files;
-import java.text.DateFormat;
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import org.junit.Test;
@@ -35,50 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 12: the database screen (recalculation, backup, restore, shrink history). */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
-
-    private final DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
-
-    static Date day(int year, int month, int dayOfMonth) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(year, month, dayOfMonth);
-        return c.getTime();
-    }
-
-    /** Stores a document as the editor does: header, then rows {goods, quantity, sum, sell amount}. */
-    static long doc(int type, Date date, Object... rows) {
-        SalesDocument header = new SalesDocument();
-        header.setDate(date);
-        header.setSum(BigDecimal.ZERO);
-        header.setLabel("");
-        long id = new DocHeaderStore(Driver.context()).insertDoc(header, type);
-        List<DocGoodsRow> list = new ArrayList<>();
-        for (int i = 0; i < rows.length; i += 4)
-            list.add(new DocGoodsRow(0, (Goods) rows[i], (String) rows[i + 1], "", (String) rows[i + 2], "",
-                    new BigDecimal((String) rows[i + 3])));
-        new DocGoodsRow(Driver.context()).insertRowsOfType(list, id, type);
-        return id;
-    }
-
-    /** Rows of a query, columns joined by ",", rows by ";". */
-    static String sql(String query) {
-        SQLiteDatabase db = new SalesDbHelper(Driver.context()).getReadableDatabase();
-        StringBuilder out = new StringBuilder();
-        try (Cursor c = db.rawQuery(query, null)) {
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) out.append(i > 0 ? "," : "").append(c.getString(i));
-                out.append(';');
-            }
-        }
-        db.close();
-        return out.toString();
-    }
-
-    private static DatabaseActivity openScreen() {
-        MainActivity main = Driver.start(MainActivity.class); // its billing check runs here
-        main.findViewById(R.id.database_btn).performClick();
-        return Driver.startNext(main, DatabaseActivity.class);
-    }
 
     private static String dialogMessage() {
         return ((TextView) Driver.dialog().findViewById(android.R.id.message)).getText().toString();
@@ -92,13 +42,14 @@ public class DatabaseTest {
     public void recalculatesAndShrinksHistory() throws Exception {
         Goods a = Driver.goods("A", "11111116", "10", "15");
         Goods b = Driver.goods("B", "22222222", "8", "3");
-        Date d1 = day(2024, 0, 10), d2 = day(2024, 0, 20), d3 = day(2024, 1, 10);
-        doc(1, d1, a, "10", "100", "150", b, "5", "40", "15");
-        doc(2, d2, a, "3", "45", "0");
-        long later = doc(1, d3, a, "2", "24", "30");
+        Date d1 = Driver.day(2024, 0, 10), d2 = Driver.day(2024, 0, 20), d3 = Driver.day(2024, 1, 10);
+        Driver.doc(1, d1, "0", "", Driver.goodsRow(a, "10", "", "100", "150"),
+                Driver.goodsRow(b, "5", "", "40", "15"));
+        Driver.doc(2, d2, "0", "", Driver.goodsRow(a, "3", "", "45", "0"));
+        long later = Driver.doc(1, d3, "0", "", Driver.goodsRow(a, "2", "", "24", "30")).getNumber();
         sql("INSERT INTO AvgPurchaseCost (goodsID, _date, balanceQuantity) VALUES (99, 0, 1)"); // stale row
 
-        DatabaseActivity screen = openScreen();
+        DatabaseActivity screen = Driver.fromMain(R.id.database_btn, DatabaseActivity.class);
         screen.findViewById(R.id.recalcAvgCost_btn).performClick();
         assertEquals(screen.getString(R.string.full_recalc_qstn), dialogMessage());
         Driver.press(AlertDialog.BUTTON_POSITIVE);
@@ -106,46 +57,47 @@ public class DatabaseTest {
         assertEquals(a.getId() + "," + d1.getTime() + ",10,100,150;"
                         + a.getId() + "," + d2.getTime() + ",7,70,105;"
                         + a.getId() + "," + d3.getTime() + ",9,94,135;"
-                        + b.getId() + "," + d1.getTime() + ",5,40,15;",
+                        + b.getId() + "," + d1.getTime() + ",5,40,15",
                 sql("SELECT goodsID, _date, balanceQuantity, balanceSum, balance_sum_sell_price FROM AvgPurchaseCost"
                         + " ORDER BY goodsID, _date"));
-        assertEquals(df.parse(df.format(new Date())), new AvgCostDatabase(Driver.context()).getActualityDate());
+        assertEquals(Driver.today(), new AvgCostDatabase(Driver.context()).getActualityDate());
 
         String balances = sql(BALANCES);
         Driver.prefs().edit().putInt("isFullVersion", 2).commit();
-        Date cutoff = day(2024, 0, 31);
-        ((EditText) screen.findViewById(R.id.shrink_date)).setText(df.format(cutoff));
+        Date cutoff = Driver.day(2024, 0, 31);
+        ((EditText) screen.findViewById(R.id.shrink_date)).setText(Driver.DF.format(cutoff));
         screen.findViewById(R.id.shrink_btn).performClick();
         assertEquals(screen.getString(R.string.shrink_qstn), dialogMessage());
         Driver.press(AlertDialog.BUTTON_POSITIVE);
 
         // documents up to the cutoff become one purchase holding each goods' balance at that date
-        String shrunk = sql("SELECT id FROM docHeaders WHERE note = 'Shrunk data'").replace(";", "");
-        assertEquals(shrunk + ",1," + cutoff.getTime() + ",110;" + later + ",1," + d3.getTime() + ",0;",
+        String shrunk = sql("SELECT id FROM docHeaders WHERE note = 'Shrunk data'");
+        assertEquals(shrunk + ",1," + cutoff.getTime() + ",110;" + later + ",1," + d3.getTime() + ",0",
                 sql("SELECT id, typeDoc, dateDoc, _sum FROM docHeaders ORDER BY dateDoc"));
-        assertEquals(a.getId() + ",1,7,70,105;" + b.getId() + ",1,5,40,15;",
-                sql("SELECT goodsID, inOut, quantity, _sum, sum_sell_price FROM docRows WHERE docID = " + shrunk
-                        + " ORDER BY goodsID"));
-        assertEquals("1;", sql("SELECT COUNT(*) FROM docRows WHERE docID = " + later));
+        assertEquals(a.getId() + ",1,7,70,105;" + b.getId() + ",1,5,40,15",
+                sql("SELECT goodsID, inOut, quantity, _sum, sum_sell_price FROM docRows WHERE docID = ?"
+                        + " ORDER BY goodsID", shrunk));
+        assertEquals("1", sql("SELECT COUNT(*) FROM docRows WHERE docID = ?", later));
         assertEquals(balances, sql(BALANCES));
     }
 
     @Test
     public void shrinkNeedsTheFullVersion() {
-        doc(1, day(2024, 0, 10), Driver.goods("A", "11111116", "10", "15"), "1", "10", "15");
-        DatabaseActivity screen = openScreen();
-        ((EditText) screen.findViewById(R.id.shrink_date)).setText(df.format(day(2024, 0, 31)));
+        Goods a = Driver.goods("A", "11111116", "10", "15");
+        Driver.doc(1, Driver.day(2024, 0, 10), "0", "", Driver.goodsRow(a, "1", "", "10", "15"));
+        DatabaseActivity screen = Driver.fromMain(R.id.database_btn, DatabaseActivity.class);
+        ((EditText) screen.findViewById(R.id.shrink_date)).setText(Driver.DF.format(Driver.day(2024, 0, 31)));
         screen.findViewById(R.id.shrink_btn).performClick();
         assertEquals(screen.getString(R.string.subs_required), dialogMessage());
         Driver.press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("1;", sql("SELECT COUNT(*) FROM docHeaders"));
+        assertEquals("1", sql("SELECT COUNT(*) FROM docHeaders"));
         assertEquals("", sql("SELECT * FROM docHeaders WHERE note = 'Shrunk data'"));
     }
 
     @Test
     public void backsUpAndRestoresTheDatabase() throws Exception {
         Driver.goods("Kept", "11111116", "10", "15");
-        DatabaseActivity screen = openScreen();
+        DatabaseActivity screen = Driver.fromMain(R.id.database_btn, DatabaseActivity.class);
         File db = screen.getDatabasePath("SalesSystem.db");
 
         screen.findViewById(R.id.saveDB_btn).performClick();

@@ -1,10 +1,13 @@
 package com.rallerel.vadim.sales_system;
 
 import static com.rallerel.vadim.sales_system.DocumentsTest.*;
+import static com.rallerel.vadim.sales_system.Driver.DF;
+import static com.rallerel.vadim.sales_system.Driver.goodsRow;
+import static com.rallerel.vadim.sales_system.Driver.sql;
+import static com.rallerel.vadim.sales_system.Driver.text;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.InputFilter;
@@ -15,7 +18,6 @@ import android.widget.Toolbar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -23,14 +25,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 /** The rules the document jobs rest on: stores, restriction date, quantity 1, input filter, price write-back. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentRulesTest {
-    private static final long JUNE_10 = new GregorianCalendar(2024, Calendar.JUNE, 10).getTimeInMillis();
-    private static final long JUNE_11 = new GregorianCalendar(2024, Calendar.JUNE, 11).getTimeInMillis();
+    private static final long JUNE_10 = Driver.day(2024, Calendar.JUNE, 10).getTime();
+    private static final long JUNE_11 = Driver.day(2024, Calendar.JUNE, 11).getTime();
 
     private static String describe(List<SalesDocument> docs) {
         StringBuilder s = new StringBuilder();
@@ -90,14 +91,6 @@ public class DocumentRulesTest {
         return s.trim();
     }
 
-    private static void pickDate(Activity editor, int month, int day) {
-        editor.findViewById(R.id.editDate).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Driver.idle();
-    }
-
     @Test
     public void restrictionDateMakesOlderDocumentsReadOnlyAndBlocksOlderDates() {
         // stored as the settings screen stores it: the last millisecond of the chosen day
@@ -108,10 +101,11 @@ public class DocumentRulesTest {
         DocGoodsActivityEdit ed = edit(DocGoodsActivityEdit.class, doc(2, JUNE_11, "0"), 2);
         assertEquals("true true true", visible(ed, R.id.docToolbar));
 
-        pickDate(ed, Calendar.JUNE, 10); // the restriction day itself: refused, the old date stays
+        // the restriction day itself: refused, the old date stays
+        Driver.pickDate(ed, R.id.editDate, 2024, Calendar.JUNE, 10);
         assertEquals(DF.format(new Date(JUNE_11)), text(ed, R.id.editDate));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(ed.getString(R.string.set_restrict_date)));
-        pickDate(ed, Calendar.JUNE, 12);
+        Driver.pickDate(ed, R.id.editDate, 2024, Calendar.JUNE, 12);
         assertEquals(DF.format(new Date(JUNE_11 + 86_400_000L)), text(ed, R.id.editDate));
     }
 
@@ -189,7 +183,7 @@ public class DocumentRulesTest {
         Goods tea = Driver.goods("Tea", "12345670", "2.00", "3.50"); // purchase price dated now
         DocGoodsActivityEdit ed = Driver.start(DocGoodsActivityEdit.class,
                 new Intent(Driver.context(), DocGoodsActivityEdit.class).putExtra("type", 1));
-        pickDate(ed, Calendar.JUNE, 11);
+        Driver.pickDate(ed, R.id.editDate, 2024, Calendar.JUNE, 11);
         pick(ed, R.id.goodsRow, "Tea");
         type(ed, R.id.priceRow, "8.88");
         type(ed, R.id.quantRow, "1");

@@ -1,12 +1,15 @@
 package com.rallerel.vadim.sales_system;
 
+import static com.rallerel.vadim.sales_system.Driver.DF;
+import static com.rallerel.vadim.sales_system.Driver.goodsRow;
+import static com.rallerel.vadim.sales_system.Driver.sql;
+import static com.rallerel.vadim.sales_system.Driver.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -18,18 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.nio.file.Files;
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Locale;
 
 /** Jobs 4, 5, 6 (purchase, sales, revaluation documents) and the PDF export of documents. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
-    static final DateFormat DF = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
 
     // ---- helpers shared with InventoryTest and DocumentRulesTest ----
     static DocGoodsActivity list(int type) {
@@ -66,14 +65,6 @@ public class DocumentsTest {
         Driver.returnResult(editor, ref);
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     static void type(Activity a, int id, String s) {
         ((TextView) a.findViewById(id)).setText(s);
     }
@@ -90,34 +81,14 @@ public class DocumentsTest {
         return s.toString();
     }
 
-    static String sql(String query, Object... args) {
-        String[] a = new String[args.length];
-        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
-        return DatabaseUtils.stringForQuery(new SalesDbHelper(Driver.context()).getReadableDatabase(), query, a);
-    }
-
-    static long today() throws Exception {
-        return DF.parse(DF.format(new Date())).getTime();
-    }
-
-    /** Stores a document header and goods rows (as the editor's save does) and returns the header. */
+    /** Driver.doc with the date in milliseconds and the note "note <type>". */
     static SalesDocument doc(int type, long date, String sum, DocGoodsRow... rows) {
-        SalesDocument d = new SalesDocument();
-        d.setDate(new Date(date));
-        d.setSum(sum == null ? null : new BigDecimal(sum));
-        d.setLabel("note " + type);
-        d.setNumber(new DocHeaderStore(Driver.context()).insertDoc(d, type));
-        new DocGoodsRow(Driver.context()).insertRowsOfType(Arrays.asList(rows), d.getNumber(), type);
-        return d;
-    }
-
-    static DocGoodsRow goodsRow(Goods g, String quantity, String price, String sum, String sellSum) {
-        return new DocGoodsRow(0, g, quantity, price, sum, "", new BigDecimal(sellSum));
+        return Driver.doc(type, new Date(date), sum, "note " + type, rows);
     }
 
     /** Stores a purchase dated today and recalculates average costs, so the goods have stock. */
     static void stock(DocGoodsRow... rows) throws Exception {
-        doc(1, today(), "0", rows);
+        doc(1, Driver.today().getTime(), "0", rows);
         new AvgCostDatabase(Driver.context()).recalculateAvgCost(DF.format(new Date(0)), DF.format(new Date()), false);
     }
 
@@ -153,7 +124,7 @@ public class DocumentsTest {
         // the changed price and its date are written back to the goods
         GoodsRepository repo = new GoodsRepository(Driver.context());
         assertEquals("2.50", repo.getPurchasePrice(tea));
-        assertFalse(repo.getPurchaseDate(tea).getTime() < today());
+        assertFalse(repo.getPurchaseDate(tea).getTime() < Driver.today().getTime());
 
         ListView docs = list.findViewById(R.id.goods_doc_list);
         assertEquals(1, count(docs));
@@ -261,7 +232,7 @@ public class DocumentsTest {
         assertEquals(fresh.getString(R.string.save_doc_first), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(fresh).getNextStartedActivity());
 
-        long day = today();
+        long day = Driver.today().getTime();
         exportPdf(edit(DocGoodsActivityEdit.class, doc(1, day, "10", goodsRow(tea, "4", "2.5", "10", "14")), 1),
                 R.id.docToolbar);
         exportPdf(edit(DocGoodsActivityEdit.class, doc(4, day, "2.5", goodsRow(tea, "5", "4", "2.5", "0")), 4),

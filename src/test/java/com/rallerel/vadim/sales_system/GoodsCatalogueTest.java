@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -42,10 +40,6 @@ public class GoodsCatalogueTest {
             names.add(g == null ? null : g.getName());
         }
         return names;
-    }
-
-    private static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void tap(ListView lv, int position) {
@@ -93,7 +87,7 @@ public class GoodsCatalogueTest {
         for (int i = 0; i < 3; i++) {
             View row = lv.getChildAt(i);
             int[] ids = {R.id.refGoodsID, R.id.refGoodstextView, R.id.barcode, R.id.refGoodsStock};
-            for (int j = 0; j < 4; j++) assertEquals(expected[i][j], rowText(row, ids[j]));
+            for (int j = 0; j < 4; j++) assertEquals(expected[i][j], Driver.text(row, ids[j]));
             assertEquals(i == 1, ((ImageView) row.findViewById(R.id.del_image)).getDrawable() != null);
         }
     }
@@ -188,17 +182,12 @@ public class GoodsCatalogueTest {
         assertEquals(all, names(cat));
     }
 
+    /** A document of {@code goods} x 1 for 10; an inventory (type 3) keeps its row in docInvRows. */
     private static long doc(int type, long date, Goods goods) {
-        SalesDocument d = new SalesDocument();
-        d.setDate(new Date(date));
-        d.setSum(BigDecimal.TEN);
-        long id = new DocHeaderStore(Driver.context()).insertDoc(d, type);
-        if (type == 3) {
-            new InvRowStore(Driver.context()).insertRow(new InvRowStore(0, goods, "1", "1", "0"), id);
-        } else {
-            new DocGoodsRow(Driver.context()).insertRow(
-                    new DocGoodsRow(0, goods, "1", "", "10", "0", BigDecimal.TEN), id, type);
-        }
+        if (type != 3)
+            return Driver.doc(type, new Date(date), "10", null, Driver.goodsRow(goods, "1", "", "10", "10")).getNumber();
+        long id = Driver.doc(type, new Date(date), "10", null).getNumber();
+        new InvRowStore(Driver.context()).insertRow(new InvRowStore(0, goods, "1", "1", "0"), id);
         return id;
     }
 

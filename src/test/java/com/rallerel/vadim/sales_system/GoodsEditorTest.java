@@ -27,10 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoodsEditorTest {
@@ -48,7 +46,7 @@ public class GoodsEditorTest {
     }
 
     private static void generate(Activity editor) {
-        MainActivityTest.find(editor.getWindow().getDecorView(), editor.getString(R.string.generate)).performClick();
+        Driver.find(editor.getWindow().getDecorView(), editor.getString(R.string.generate)).performClick();
     }
 
     @Test
@@ -89,7 +87,7 @@ public class GoodsEditorTest {
         g.setId(repo.insert(g));
         RefGoodsActivityEdit editor = Driver.start(RefGoodsActivityEdit.class,
                 new Intent(Driver.context(), RefGoodsActivityEdit.class).putExtra("obj", stored("Salt")));
-        String oldDate = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(OLD));
+        String oldDate = Driver.DF.format(new Date(OLD));
         assertEquals(oldDate, ((TextView) editor.findViewById(R.id.purchase_price_date)).getText().toString());
         assertEquals("3", field(editor, R.id.editPurchasePrice).getText().toString());
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,30 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
-    private static HelpActivity openHelp() {
-        MainActivity main = Driver.start(MainActivity.class);
-        main.findViewById(R.id.help_btn).performClick();
-        return Driver.startNext(main, HelpActivity.class);
-    }
-
     private static Intent click(HelpActivity help, int id) {
         help.findViewById(id).performClick();
         return shadowOf(help).getNextStartedActivity();
     }
 
-    private static View findByText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void topicsOpenTheMatchingDocumentation() {
-        HelpActivity help = openHelp();
+        HelpActivity help = Driver.fromMain(R.id.help_btn, HelpActivity.class);
         int[] buttons = {R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4};
         int[] titles = {R.string.refGoodsName, R.string.doc_documents_title, R.string.doc_reports_title, R.string.settings};
         int[] texts = {R.string.doc_products, R.string.doc_documents, R.string.doc_reports, R.string.doc_settings};
@@ -59,7 +41,7 @@ public class HelpTest {
 
     @Test
     public void infoLinksMailAndTerms() {
-        HelpActivity help = openHelp();
+        HelpActivity help = Driver.fromMain(R.id.help_btn, HelpActivity.class);
         assertTrue(Driver.menu(help, R.id.toolbar_info, R.id.menu_info));
         assertTrue(Driver.dialog().isShowing());
         assertEquals(help.getString(R.string.info_text),
@@ -86,7 +68,7 @@ public class HelpTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
 
-        findByText(help.getWindow().getDecorView(), help.getString(R.string.terms)).performClick();
+        Driver.find(help.getWindow().getDecorView(), help.getString(R.string.terms)).performClick();
         PrivacyPolicy terms = Driver.startNext(help, PrivacyPolicy.class);
         assertTrue(Driver.menu(terms, R.id.toolbar_info, R.id.close));
         assertTrue(terms.isFinishing());

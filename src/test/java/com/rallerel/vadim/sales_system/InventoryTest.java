@@ -1,6 +1,9 @@
 package com.rallerel.vadim.sales_system;
 
 import static com.rallerel.vadim.sales_system.DocumentsTest.*;
+import static com.rallerel.vadim.sales_system.Driver.goodsRow;
+import static com.rallerel.vadim.sales_system.Driver.sql;
+import static com.rallerel.vadim.sales_system.Driver.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +20,9 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** Stores {@code count} purchase headers with no sum, note or rows. */
     private static void storeDocs(int count) {
-        DocHeaderStore store = new DocHeaderStore(Driver.context());
-        for (int i = 0; i < count; i++) {
-            SalesDocument doc = new SalesDocument();
-            doc.setDate(new Date(1600000000000L + i * 1000L));
-            store.insertDoc(doc, 1);
-        }
+        for (int i = 0; i < count; i++) Driver.doc(1, new Date(1600000000000L + i * 1000L), null, null);
     }
 
     private static String text(int id) {
@@ -39,20 +33,8 @@ public class MainActivityTest {
         return shadowOf(Driver.dialog()).getMessage().toString();
     }
 
-    /** The TextView showing exactly {@code text} under {@code v}, or null. */
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static boolean showsTip(Activity a, int textId) {
-        return find(a.getWindow().getDecorView(), text(textId)) != null;
+        return Driver.find(a.getWindow().getDecorView(), text(textId)) != null;
     }
 
     /** Starts a screen and gives its window focus (Driver.start does not). */

@@ -1,5 +1,6 @@
 package com.rallerel.vadim.sales_system;
 
+import static com.rallerel.vadim.sales_system.Driver.DF;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,16 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.nio.file.Files;
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.zip.Inflater;
 
 import app.grid.ProfitRow;
@@ -42,28 +39,22 @@ import app.grid.TurnoverRow;
 /** Jobs 8-11: the sales, goods movement, stock and goods history reports, driven through their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
-    static final DateFormat FMT = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
     static Goods milk, bread, salt;
     static long purchase2, sale;
 
     static Date day(int d) {
-        return new GregorianCalendar(2024, Calendar.JANUARY, d).getTime();
+        return Driver.day(2024, Calendar.JANUARY, d);
+    }
+
+    /** Stores a document as DocGoodsActivityEdit.saveDocument does, moving the actuality date too. */
+    static long doc(int type, Date date, DocGoodsRow... rows) {
+        long id = Driver.doc(type, date, "0", "", rows).getNumber();
+        new AvgCostDatabase(Driver.context()).setActualityBefore(date);
+        return id;
     }
 
     static DocGoodsRow row(Goods g, String quantity, String sum, String sellPriceSum) {
-        return new DocGoodsRow(0, g, quantity, "", sum, "", new BigDecimal(sellPriceSum));
-    }
-
-    /** Stores a document as DocGoodsActivityEdit.saveDocument does (type 1 purchase, 2 sale). */
-    static long doc(int type, Date date, DocGoodsRow... rows) {
-        SalesDocument d = new SalesDocument();
-        d.setDate(date);
-        d.setSum(BigDecimal.ZERO);
-        d.setLabel("");
-        long id = new DocHeaderStore(Driver.context()).insertDoc(d, type);
-        new DocGoodsRow(Driver.context()).insertRowsOfType(Arrays.asList(rows), id, type);
-        new AvgCostDatabase(Driver.context()).setActualityBefore(date);
-        return id;
+        return Driver.goodsRow(g, quantity, "", sum, sellPriceSum);
     }
 
     /** Milk: 10 bought for 100 (Jan 10), 5 for 80 and 3 sold for 60 (Jan 12). Bread: 2 sold for 20 unbought.
@@ -86,19 +77,15 @@ public class ReportsTest {
         List<String[]> out = new ArrayList<>();
         for (int r = 0; r < rows; r++) {
             String[] cells = new String[columns + 1];
-            cells[0] = text(t.getChildAt(rows * columns + r));
-            for (int c = 0; c < columns; c++) cells[c + 1] = text(t.getChildAt(r * columns + c));
+            cells[0] = Driver.text(t.getChildAt(rows * columns + r), R.id.tv_text);
+            for (int c = 0; c < columns; c++) cells[c + 1] = Driver.text(t.getChildAt(r * columns + c), R.id.tv_text);
             out.add(cells);
         }
         return out;
     }
 
-    static String text(View v) {
-        return ((TextView) v.findViewById(R.id.tv_text)).getText().toString();
-    }
-
     static void setDate(Activity a, int field, Date d) {
-        ((EditText) a.findViewById(field)).setText(FMT.format(d));
+        ((EditText) a.findViewById(field)).setText(DF.format(d));
     }
 
     /** rep_pdf: PDFActivity writes temp_rep.pdf, then the document picker's target receives a copy. */
@@ -198,12 +185,12 @@ public class ReportsTest {
                 new Intent(Driver.context(), RepBalanceActivity.class).putExtra("refID", milk.getId()));
         ListView list = byDay.findViewById(R.id.rep_balance_list);
         assertEquals(2, list.getAdapter().getCount());
-        assertArrayEquals(new String[]{FMT.format(day(10)), "10", "0", "10"}, rowTexts(list, 0, 4));
-        assertArrayEquals(new String[]{FMT.format(day(12)), "5", "3", "12"}, rowTexts(list, 1, 4));
+        assertArrayEquals(new String[]{DF.format(day(10)), "10", "0", "10"}, rowTexts(list, 0, 4));
+        assertArrayEquals(new String[]{DF.format(day(12)), "5", "3", "12"}, rowTexts(list, 1, 4));
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Intent next = shadowOf(byDay).peekNextStartedActivity();
-        assertEquals(FMT.format(day(12)), next.getStringExtra("stringDate"));
+        assertEquals(DF.format(day(12)), next.getStringExtra("stringDate"));
         RepBalanceActivity ofDay = Driver.startNext(byDay, RepBalanceActivity.class);
         assertEquals(View.INVISIBLE, ofDay.findViewById(R.id.rep_bal).getVisibility());
         list = ofDay.findViewById(R.id.rep_balance_list);

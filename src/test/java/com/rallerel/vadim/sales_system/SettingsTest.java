@@ -9,32 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.util.TypedValue;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
-import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 13: each setting changed on the settings screen changes what the screen reading it does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    private static SettingsActivity openSettings() {
-        MainActivity main = Driver.start(MainActivity.class);
-        main.findViewById(R.id.settings_btn).performClick();
-        return Driver.startNext(main, SettingsActivity.class);
-    }
 
     private static DocGoodsActivityEdit newPurchase() {
         return Driver.start(DocGoodsActivityEdit.class,
@@ -53,21 +42,11 @@ public class SettingsTest {
         return v.data != 0;
     }
 
-    private static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText found = findEdit(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void optionsChangeTheScreensThatReadThem() {
         Driver.goods("Milk", "46000123", "10", "15");
         Driver.goods("Bread", "46000987", "2", "3");
-        SettingsActivity settings = openSettings();
+        SettingsActivity settings = Driver.fromMain(R.id.settings_btn, SettingsActivity.class);
         settings.findViewById(R.id.check_no_code).performClick();
         settings.findViewById(R.id.check_set_1_qnt).performClick();
         settings.findViewById(R.id.search_mode_2).performClick();
@@ -82,7 +61,7 @@ public class SettingsTest {
         AlertDialog digits = Driver.dialog();
         assertEquals(picker.getString(R.string.barcode_last4_search),
                 ((TextView) digits.findViewById(android.R.id.message)).getText().toString());
-        findEdit(digits.getWindow().getDecorView()).setText("0123");
+        ((EditText) Driver.find(digits.getWindow().getDecorView(), v -> v instanceof EditText)).setText("0123");
         Driver.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(picker.isFinishing());
         Driver.returnResult(editor, picker);
@@ -94,18 +73,11 @@ public class SettingsTest {
                 shadowOf(scanning).getNextStartedActivity().getAction());
 
         // restriction date through its picker: stored as the last millisecond of that day
-        settings.findViewById(R.id.restriction_date).performClick();
-        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        datePicker.updateDate(2024, Calendar.MARCH, 15);
-        datePicker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        Driver.idle();
-        Calendar day = Calendar.getInstance();
-        day.clear();
-        day.set(2024, Calendar.MARCH, 15);
-        assertEquals(day.getTimeInMillis() + 86399999L, Driver.prefs().getLong("restriction_date", 0));
-        assertFalse(saveShown(day.getTime()));
-        day.add(Calendar.DAY_OF_MONTH, 1);
-        assertTrue(saveShown(day.getTime()));
+        Driver.pickDate(settings, R.id.restriction_date, 2024, Calendar.MARCH, 15);
+        Date day = Driver.day(2024, Calendar.MARCH, 15);
+        assertEquals(day.getTime() + 86399999L, Driver.prefs().getLong("restriction_date", 0));
+        assertFalse(saveShown(day));
+        assertTrue(saveShown(Driver.day(2024, Calendar.MARCH, 16)));
 
         // start_help off: the main screen no longer asks about the tutorial
         settings.findViewById(R.id.check_start_help).performClick();
@@ -122,11 +94,7 @@ public class SettingsTest {
 
     /** Whether a purchase document of that date opens with save_doc in its toolbar menu. */
     private static boolean saveShown(Date date) {
-        SalesDocument doc = new SalesDocument();
-        doc.setDate(date);
-        doc.setSum(BigDecimal.ZERO);
-        doc.setLabel("");
-        doc.setNumber(new DocHeaderStore(Driver.context()).insertDoc(doc, 1));
+        SalesDocument doc = Driver.doc(1, date, "0", "");
         DocGoodsActivityEdit editor = Driver.start(DocGoodsActivityEdit.class,
                 new Intent(Driver.context(), DocGoodsActivityEdit.class).putExtra("type", 1).putExtra("obj", doc));
         return ((Toolbar) editor.findViewById(R.id.docToolbar)).getMenu().findItem(R.id.save_doc).isVisible();

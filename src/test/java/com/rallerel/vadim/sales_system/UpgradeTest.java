@@ -1,14 +1,11 @@
 package com.rallerel.vadim.sales_system;
 
-import static com.rallerel.vadim.sales_system.DatabaseTest.day;
-import static com.rallerel.vadim.sales_system.DatabaseTest.sql;
+import static com.rallerel.vadim.sales_system.Driver.day;
+import static com.rallerel.vadim.sales_system.Driver.sql;
 import static org.junit.Assert.assertEquals;
 
 import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
-import java.text.DateFormat;
-import java.util.Date;
-import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,21 +52,20 @@ public class UpgradeTest {
         Driver.start(MainActivity.class);
 
         assertEquals(7, Driver.prefs().getInt("db_ver", 0));
-        assertEquals("7;", sql("PRAGMA user_version"));
-        assertEquals("AvgPurchaseCost,Settings,docHeaders,docInvRows,docRows,refGoods;",
+        assertEquals("7", sql("PRAGMA user_version"));
+        assertEquals("AvgPurchaseCost,Settings,docHeaders,docInvRows,docRows,refGoods",
                 sql("SELECT group_concat(name) FROM (SELECT name FROM sqlite_master WHERE type = 'table'"
                         + " AND name NOT LIKE 'sqlite%' AND name <> 'android_metadata' ORDER BY name)"));
-        assertEquals("id,typeDoc,dateDoc,_sum,note;", sql("SELECT group_concat(name) FROM pragma_table_info('docHeaders')"));
-        assertEquals("1;", sql("SELECT COUNT(*) FROM pragma_table_info('docRows') WHERE name = 'sum_sell_price'"));
+        assertEquals("id,typeDoc,dateDoc,_sum,note", sql("SELECT group_concat(name) FROM pragma_table_info('docHeaders')"));
+        assertEquals("1", sql("SELECT COUNT(*) FROM pragma_table_info('docRows') WHERE name = 'sum_sell_price'"));
         assertEquals("[Rice, Salt, Tea]", new GoodsRepository(Driver.context()).getAll().toString());
-        assertEquals("1,1," + d1 + ",112,old;", sql("SELECT id, typeDoc, dateDoc, _sum, note FROM docHeaders WHERE id = 1"));
-        assertEquals("3;", sql("SELECT COUNT(*) FROM docRows WHERE docID = 1"));
+        assertEquals("1,1," + d1 + ",112,old", sql("SELECT id, typeDoc, dateDoc, _sum, note FROM docHeaders WHERE id = 1"));
+        assertEquals("3", sql("SELECT COUNT(*) FROM docRows WHERE docID = 1"));
 
         // the db_ver < 6 step: a revaluation dated today of each goods' non-zero balance at its selling price
-        DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
-        assertEquals("2,4," + df.parse(df.format(new Date())).getTime() + ",generated automatically for update;",
+        assertEquals("2,4," + Driver.today().getTime() + ",generated automatically for update",
                 sql("SELECT id, typeDoc, dateDoc, note FROM docHeaders WHERE id <> 1"));
-        assertEquals("1,4,10,15,150;3,4,2.5,2.4,6;",
+        assertEquals("1,4,10,15,150;3,4,2.5,2.4,6",
                 sql("SELECT goodsID, inOut, quantity, _sum, sum_sell_price FROM docRows WHERE docID = 2 ORDER BY goodsID"));
     }
 }
