@@ -24,10 +24,6 @@ public class SearchView extends android.widget.SearchView {
     }
 
     public void setOnQueryTextListener(final OnQueryTextListener listener) {
-        if (listener == null) {
-            super.setOnQueryTextListener(null);
-            return;
-        }
         super.setOnQueryTextListener(new android.widget.SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
