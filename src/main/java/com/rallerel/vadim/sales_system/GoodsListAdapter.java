@@ -14,7 +14,8 @@ import java.util.ArrayList;
 
 /**
  * Adapter over goods rows. The same list object is passed to the ArrayAdapter, so clear() and
- * addAll() in the filters rewrite this list as well.
+ * addAll() in the filters rewrite this list as well, until the text filter has run: from then on
+ * they rewrite the text filter's copy, which shows once it is filtered again.
  */
 class GoodsListAdapter extends ArrayAdapter<Goods> implements Filterable, ListAdapter {
 

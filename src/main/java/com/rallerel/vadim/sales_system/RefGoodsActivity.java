@@ -53,6 +53,11 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
     private GoodsRepository repository;
     private SQLiteOpenHelper dbHelper;
     private String barcodeQuery;
+    /**
+     * The text filter's query, null until the filter is first used. From then on the adapter shows
+     * its own copy of the list, so a change is made on a list read again and then filtered again.
+     */
+    private String query;
     // Режим выбора составляющей документа
     private boolean pickMode = false;
     private boolean noCodeMode = false;
@@ -159,7 +164,9 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
             Bundle extras = data.getExtras();
             if (extras != null) {
                 Goods mObject = (Goods) extras.getSerializable("obj");
-                if (resultCode == 1){ //Это изменение существующего элемента
+                if (query != null) {
+                    reloadItems();
+                } else if (resultCode == 1){ //Это изменение существующего элемента
                     try {
                         // Any exception from replacing the row is only printed, and the list keeps
                         // its old entry.
@@ -201,6 +208,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
         }else{
             super.onActivityResult(requestCode, resultCode, data);
         }
+        if (query != null) i(query);
     }
 
     @Override
@@ -393,6 +401,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
                         // Unlike search mode 2 on opening, this only narrows the list and never
                         // returns an item to the caller.
                         adapter.filterByCodeSuffix(barcodeQuery);
+                        if (query != null) i(query);
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -498,6 +507,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
      */
     @Override
     public boolean i(String query) {
+        this.query = query;
         adapter.getFilter().filter(query);
         return true;
     }

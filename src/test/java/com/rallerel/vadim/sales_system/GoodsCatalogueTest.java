@@ -92,6 +92,21 @@ public class GoodsCatalogueTest {
         }
     }
 
+    /** Waits for the list, which the text filter fills on a worker thread, to show {@code rows} ("name price"). */
+    private static void shows(Activity a, String... rows) throws InterruptedException {
+        List<String> shown = null;
+        for (int i = 0; i < 500 && !List.of(rows).equals(shown); i++) {
+            Thread.sleep(10);
+            Driver.idle();
+            shown = new ArrayList<>();
+            for (int j = 0; j < list(a).getCount(); j++) {
+                Goods g = (Goods) list(a).getItemAtPosition(j);
+                shown.add(g.getName() + " " + g.getCode());
+            }
+        }
+        assertEquals(List.of(rows), shown);
+    }
+
     @Test
     public void textFilterScanAndLastDigitsNarrowTheList() throws Exception {
         storeThree();
@@ -99,23 +114,32 @@ public class GoodsCatalogueTest {
         android.widget.Toolbar bar = cat.findViewById(BAR);
         SearchView search = (SearchView) bar.getMenu().findItem(R.id.app_bar_search).getActionView();
         search.setQuery("mil", false);
-        // The adapter filters on a worker thread and posts the result to the main looper.
-        for (int i = 0; i < 500 && list(cat).getCount() != 1; i++) {
-            Thread.sleep(10);
-            Driver.idle();
-        }
-        assertEquals(List.of("Milk"), names(cat));
+        shows(cat, "Milk 2.5");
 
-        cat = Driver.start(RefGoodsActivity.class);
-        Driver.menu(cat, BAR, R.id.barcode_search);
-        scanned(cat, "40000029");
-        assertEquals(List.of("Apple juice"), names(cat));
-        assertFalse(cat.isFinishing());
+        // After the filter, an edited goods shows its new price, with the query and without it.
+        tap(list(cat), 0);
+        RefGoodsActivityEdit editor = Driver.startNext(cat, RefGoodsActivityEdit.class);
+        ((EditText) editor.findViewById(R.id.editSellingPrice)).setText("1.99");
+        Driver.menu(editor, R.id.ref_goods_toolbar_save, R.id.save_item);
+        Driver.returnResult(cat, editor);
+        shows(cat, "Milk 1.99");
+        search.setQuery("", false);
+        shows(cat, "Apple juice 4", "Bread 1.2", "Milk 1.99");
 
-        cat = Driver.start(RefGoodsActivity.class);
+        // The last-digits and scan searches still narrow the list, and an added goods shows.
         Driver.menu(cat, BAR, R.id.bc4fig_search);
         enterDigits("1239");
-        assertEquals(List.of("Bread"), names(cat));
+        shows(cat, "Bread 1.2");
+        Driver.menu(cat, BAR, R.id.barcode_search);
+        scanned(cat, "40000029");
+        shows(cat, "Apple juice 4");
+        assertFalse(cat.isFinishing());
+        Driver.menu(cat, BAR, R.id.add_item);
+        editor = Driver.startNext(cat, RefGoodsActivityEdit.class);
+        ((EditText) editor.findViewById(R.id.editNameRefGoods)).setText("Cheese");
+        Driver.menu(editor, R.id.ref_goods_toolbar_save, R.id.save_item);
+        Driver.returnResult(cat, editor);
+        shows(cat, "Apple juice 4", "Bread 1.2", "Cheese 0", "Milk 1.99");
     }
 
     @Test
