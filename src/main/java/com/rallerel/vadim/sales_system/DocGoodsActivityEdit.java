@@ -205,11 +205,13 @@ public class DocGoodsActivityEdit extends AppCompatActivity
     /**
      * Writes an edited price back to the goods reference. It does so only when the stored price
      * date is on or before docDate, so a back-dated document never overwrites a newer price. Type
-     * 1 updates the purchase price. Types 2 and 4 update the selling price.
+     * 1 updates the purchase price. Types 2 and 4 update the selling price. The price is dated
+     * with the document's day as it is stored, so the document reopened still passes that check.
      */
     private void persistPriceChange(Goods goods) {
         if (priceChanged && (!TextUtils.isEmpty(priceField.getText().toString()))) {
             final String price = priceField.getText().toString();
+            final Date priceDate = buildDocument().getDate();
 
             if (docType == 1) {
 
@@ -218,7 +220,7 @@ public class DocGoodsActivityEdit extends AppCompatActivity
                 if (date.before(docDate) || date.equals(docDate)) {
                     try {
                         goods.setUnit(price);
-                        goods.setStartDate(docDate);
+                        goods.setStartDate(priceDate);
                         rowAmountCalculator.updatePurchasePrice(goods);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
@@ -232,7 +234,7 @@ public class DocGoodsActivityEdit extends AppCompatActivity
                 if (date.before(docDate) || date.equals(docDate)) {
                     try {
                         goods.setCode(price);
-                        goods.setEndDate(docDate);
+                        goods.setEndDate(priceDate);
                         rowAmountCalculator.updateSellingPrice(goods);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
@@ -879,9 +881,9 @@ public class DocGoodsActivityEdit extends AppCompatActivity
                 if (docType == 1 ||
                         docType == 4) {
 
-                    // For an existing document the current selling price is read again from the
-                    // repository.
-                    if (isExisting) {
+                    // A row added to an existing document reads the current selling price again
+                    // from the repository; an edited row keeps the one it was opened with.
+                    if (isExisting && !isEditingRow) {
                         selectedGoods.setCode(rowAmountCalculator.getSellingPrice(selectedGoods));
                     }
 
@@ -936,14 +938,7 @@ public class DocGoodsActivityEdit extends AppCompatActivity
                 } else {
                     rowAdapter.add(row);
                     if (isExisting) {
-                        if (docType == 4) {
-                             DocGoodsRow adjRow = new DocGoodsRow(row.rowId, row.goods,
-                                     row.quantity, row.sumOut, row.sumOut,
-                                     row.discount, new BigDecimal(row.sum));
-                            rowRepository.insertRow(adjRow, currentDocument.getNumber(), docType);
-                            row.rowId = adjRow.rowId;
-                        } else
-                            rowRepository.insertRow(row, currentDocument.getNumber(), docType);
+                        rowRepository.insertRow(row, currentDocument.getNumber(), docType);
                         changeLog.setActualityBefore(currentDocument.getDate());
                     }
 
@@ -979,9 +974,10 @@ public class DocGoodsActivityEdit extends AppCompatActivity
                     editingRow = rowAdapter.getItem(selectedRowIndex);
                     if (editingRow != null) {
                         selectedGoods = editingRow.goods;
-                        // Stored rows carry only the goods' id and name; a revaluation row's sum
-                        // needs the current selling price.
-                        selectedGoods.setCode(rowAmountCalculator.getSellingPrice(selectedGoods));
+                        // A revaluation row's sum counts from its own old price, shown in brackets
+                        // (none shown is 0).
+                        if (docType == 4)
+                            selectedGoods.setCode(TextUtils.isEmpty(editingRow.discount) ? "0" : editingRow.discount);
                         goodsField.setText(selectedGoods.getName());
                         quantityField.setText(editingRow.quantity);
                         // Loading the price fires the price watcher, so an edited row is flagged

@@ -191,9 +191,7 @@ class DocGoodsRow implements Serializable {
 		while (c.moveToNext()) {
 			long rowId = c.getLong(c.getColumnIndexOrThrow("id"));
             long goodID = c.getLong(c.getColumnIndexOrThrow("goodsID"));
-            Goods good = new Goods();
-            good.setId(goodID);
-            good.setName(goodsRepository.getName(goodID));
+            Goods good = goodsRepository.getById(goodID);
 			// new BigDecimal(double) carries binary error, so 0.1 becomes 0.1000000000000000055…;
 			// rounding to three places trims it.
 			BigDecimal quantity = new BigDecimal(c.getDouble(c.getColumnIndexOrThrow("quantity"))).setScale(3,BigDecimal.ROUND_HALF_UP);

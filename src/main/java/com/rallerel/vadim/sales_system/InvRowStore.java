@@ -118,7 +118,6 @@ class InvRowStore implements Serializable {
             long rowId = c.getLong(c.getColumnIndexOrThrow("id"));
             long goodID = c.getLong(c.getColumnIndexOrThrow("goodsID"));
             // Loads the full goods record, because InvRowsAdapter also shows the barcode.
-            // DocGoodsRow.listRows sets only id and name.
             Goods good = goodsRepository.getById(goodID);
             // Kept unrounded; only the "#.###" display rounds, using DecimalFormat's default
             // HALF_EVEN mode.

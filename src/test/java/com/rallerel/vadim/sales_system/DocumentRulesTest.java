@@ -166,19 +166,6 @@ public class DocumentRulesTest {
     }
 
     @Test
-    public void editedRevaluationRowKeepsTheDifferenceToTheSellingPrice() {
-        Goods tea = Driver.goods("Tea", "12345670", "2.00", "3.50"); // selling price dated now, after the document
-        SalesDocument rev = doc(4, JUNE_11, "2.5", goodsRow(tea, "5", "4", "2.5", "0"));
-        DocGoodsActivityEdit ed = edit(DocGoodsActivityEdit.class, rev, 4);
-        ((ListView) ed.findViewById(R.id.doc_rows)).performItemClick(null, 0, 0);
-        DocumentsTest.menu(ed, R.id.edit_doc_row);
-        type(ed, R.id.priceRow, "4.20");
-        assertEquals("3.50", text(ed, R.id.sumRow)); // 5 x (4.20 - 3.50)
-        DocumentsTest.menu(ed, R.id.done_row);
-        assertEquals("4.2/3.5", sql("SELECT _sum||'/'||sum_sell_price FROM docRows"));
-    }
-
-    @Test
     public void newDocumentBackDatedInThePickerKeepsANewerGoodsPrice() {
         Goods tea = Driver.goods("Tea", "12345670", "2.00", "3.50"); // purchase price dated now
         DocGoodsActivityEdit ed = Driver.start(DocGoodsActivityEdit.class,

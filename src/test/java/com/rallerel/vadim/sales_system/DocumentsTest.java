@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /** Jobs 4, 5, 6 (purchase, sales, revaluation documents) and the PDF export of documents. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,9 +102,6 @@ public class DocumentsTest {
     @Test
     public void purchaseDocumentIsAddedSavedReopenedEditedAndDeleted() throws Exception {
         Goods tea = Driver.goods("Tea", "12345670", "2.00", "3.50");
-        tea.setStartDate(new Date(0)); // purchase price dated long before the document
-        new GoodsRepository(Driver.context()).updatePurchasePrice(tea);
-
         DocGoodsActivity list = list(1);
         assertEquals(DF.format(new Date()), text(list, R.id.Date1_goods_doc));
         assertEquals(DF.format(new Date()), text(list, R.id.Date2_goods_doc));
@@ -143,9 +141,11 @@ public class DocumentsTest {
         menu(ed, R.id.edit_doc_row);
         assertEquals("2.5", text(ed, R.id.priceRow));
         type(ed, R.id.quantRow, "6");
+        type(ed, R.id.priceRow, "2.60");
         menu(ed, R.id.done_row);
-        assertEquals("15(21)", text(ed, R.id.SumDocText));
-        assertEquals("6/15/21.0", sql("SELECT quantity||'/'||_sum||'/'||sum_sell_price FROM docRows"));
+        assertEquals("15.6(21)", text(ed, R.id.SumDocText));
+        assertEquals("6/15.6/21.0", sql("SELECT quantity||'/'||_sum||'/'||sum_sell_price FROM docRows"));
+        assertEquals("2.60", repo.getPurchasePrice(tea)); // the saved document's edit is written back too
 
         menu(ed, R.id.delete_doc);
         Driver.press(DialogInterface.BUTTON_POSITIVE);
@@ -197,6 +197,7 @@ public class DocumentsTest {
     @Test
     public void revaluationPreloadsStockAndStoresPriceAndDifference() throws Exception {
         Goods tea = Driver.goods("Tea", "12345670", "2.00", "3.50");
+        Driver.goods("Corn", "23456781", "3.00", "4.50");
         stock(goodsRow(tea, "5", "2", "10", "17.50"));
 
         DocGoodsActivity list = list(4);
@@ -219,7 +220,30 @@ public class DocumentsTest {
         assertEquals(1, count(docs));
         ed = open(list, 0, DocGoodsActivityEdit.class);
         assertEquals("reval", text(ed, R.id.editNote));
-        assertEquals("Tea|5|4(3.5)|2.5", row(ed.findViewById(R.id.doc_rows), 0,
+        ListView rows = ed.findViewById(R.id.doc_rows);
+        assertEquals("Tea|5|4(3.5)|2.5", row(rows, 0,
+                R.id.doc_row_goods, R.id.doc_row_quant, R.id.doc_row_price, R.id.doc_row_sum));
+
+        // In the saved revaluation, an edited row counts from its own old price and a new row from
+        // the goods' selling price; both are stored so, and the edited price is written back.
+        rows.performItemClick(null, 0, 0);
+        menu(ed, R.id.edit_doc_row);
+        type(ed, R.id.priceRow, "4.20");
+        assertEquals("3.50", text(ed, R.id.sumRow)); // 5 x (4.20 - 3.50)
+        menu(ed, R.id.done_row);
+        assertEquals("Tea|5|4.20(3.5)|3.50", row(rows, 0,
+                R.id.doc_row_goods, R.id.doc_row_quant, R.id.doc_row_price, R.id.doc_row_sum));
+        pick(ed, R.id.goodsRow, "Corn");
+        type(ed, R.id.quantRow, "5");
+        type(ed, R.id.priceRow, "5.00");
+        assertEquals("2.50", text(ed, R.id.sumRow)); // 5 x (5.00 - 4.50)
+        menu(ed, R.id.done_row);
+        assertEquals("4.2/3.5 5/2.5", sql("SELECT group_concat(_sum||'/'||sum_sell_price, ' ') FROM docRows WHERE inOut = 4"));
+        assertEquals("4.20", new GoodsRepository(Driver.context()).getSellingPrice(tea));
+        rows = open(list, 0, DocGoodsActivityEdit.class).findViewById(R.id.doc_rows);
+        assertEquals("Tea|5|4.2(3.5)|3.5", row(rows, 0,
+                R.id.doc_row_goods, R.id.doc_row_quant, R.id.doc_row_price, R.id.doc_row_sum));
+        assertEquals("Corn|5|5(4.5)|2.5", row(rows, 1,
                 R.id.doc_row_goods, R.id.doc_row_quant, R.id.doc_row_price, R.id.doc_row_sum));
     }
 
@@ -233,17 +257,21 @@ public class DocumentsTest {
         assertNull(shadowOf(fresh).getNextStartedActivity());
 
         long day = Driver.today().getTime();
-        exportPdf(edit(DocGoodsActivityEdit.class, doc(1, day, "10", goodsRow(tea, "4", "2.5", "10", "14")), 1),
+        // Each row of the invoice and the revaluation prints the goods' selling price before its name.
+        List<?> rows = exportPdf(edit(DocGoodsActivityEdit.class, doc(1, day, "10", goodsRow(tea, "4", "2.5", "10", "14")), 1),
                 R.id.docToolbar);
-        exportPdf(edit(DocGoodsActivityEdit.class, doc(4, day, "2.5", goodsRow(tea, "5", "4", "2.5", "0")), 4),
+        assertEquals("3.50", ((DocGoodsRow) rows.get(0)).goods.getCode());
+        rows = exportPdf(edit(DocGoodsActivityEdit.class, doc(4, day, "2.5", goodsRow(tea, "5", "4", "2.5", "0")), 4),
                 R.id.docToolbar);
+        assertEquals("3.50", ((DocGoodsRow) rows.get(0)).goods.getCode());
         SalesDocument inv = doc(3, day, null);
         new InvRowStore(Driver.context()).insertRows(
                 new ArrayList<>(Arrays.asList(new InvRowStore(0, tea, "5", "3", "-2"))), inv.getNumber());
         exportPdf(edit(DocInventoryActivityEdit.class, inv, 3), R.id.docToolbarInv);
     }
 
-    private static void exportPdf(Activity editor, int toolbar) throws Exception {
+    /** Exports the editor's PDF and returns the rows that it printed. */
+    private static List<?> exportPdf(Activity editor, int toolbar) throws Exception {
         Driver.menu(editor, toolbar, R.id.doc_pdf);
         // started last, so handed out first: the picker for where the PDF goes
         Intent create = shadowOf(editor).getNextStartedActivity();
@@ -260,5 +288,6 @@ public class DocumentsTest {
         shadowOf(editor).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         Driver.idle();
         assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
+        return (List<?>) pdf.getIntent().getSerializableExtra("obj");
     }
 }
