@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.Format;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -122,15 +123,16 @@ class AvgCostDatabase {
 
         // Arrays.toString turns the ids 3 and 7 into "[3, 7]", and swapping the brackets gives
         // "NOT IN (3, 7)". SQLite accepts an empty list, where NOT IN () matches every row.
-        // MAX(_date) makes SQLite take balanceQuantity from each goods' latest qualifying row.
+        // MAX(_date) makes SQLite take balanceQuantity from each goods' latest row, and HAVING
+        // skips the goods whose latest balance is zero.
         final String sql =
                 "SELECT goodsID, balanceQuantity, MAX(_date)" +
                         " FROM AvgPurchaseCost" +
                         " WHERE _date <= ?" +
-                        " AND balanceQuantity <> 0" +
                         " AND goodsID NOT IN " + Arrays.toString(idList.toArray())
                 .replace("[", "(").replace("]", ")") +
-                " GROUP BY goodsID";
+                " GROUP BY goodsID" +
+                " HAVING balanceQuantity <> 0";
 
         Cursor c = database.rawQuery(sql,
                 new String[]{date});
@@ -182,9 +184,10 @@ class AvgCostDatabase {
                     " GROUP BY DocRows.goodsID,dateDoc" +
                     " ORDER BY dateDoc ASC";
         } else {
-            // Rows after the start date are removed, then regenerated from documents dated after
-            // the start and up to the end date.
-            database.execSQL("DELETE FROM AvgPurchaseCost WHERE _date > " + strDate1);
+            // Rows after the start date and up to the end date are removed, then regenerated from
+            // the documents of those dates; later rows stay.
+            database.execSQL("DELETE FROM AvgPurchaseCost WHERE _date > ? AND _date <= ?",
+                    new String[]{strDate1, strDate2});
 
             selectQuery = "SELECT DocRows.goodsID, dateDoc, "
                     + "SUM(CASE WHEN inOut=1 THEN quantity ELSE 0 END), "
@@ -425,7 +428,7 @@ class AvgCostDatabase {
                 + " FROM AvgPurchaseCost"
                 + " INNER JOIN refGoods"
                 + " ON refGoods.id = AvgPurchaseCost.goodsID"
-                + " WHERE _date <= ? GROUP BY name";
+                + " WHERE _date <= ? GROUP BY name, goodsID";
 
         Cursor c = database.rawQuery(query,
                 new String[]{String.valueOf(previousDay.getTime())});
@@ -663,17 +666,18 @@ class AvgCostDatabase {
     String getGoodsBalance(String dateDoc, long goodsID) {
         final String goodsId = String.valueOf(goodsID);
         String quantity = "0";
-        NumberFormat numberFormat = new DecimalFormat("#.###");
+        // A dot separator whatever the device locale, as the editors parse the text back.
+        NumberFormat numberFormat = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
 
         // Without GROUP BY, MAX(_date) makes this an aggregate. SQLite then takes balanceQuantity
-        // from the latest row with a non-zero balance.
+        // from the latest row, and HAVING drops it when that balance is zero.
         String query = "SELECT goodsID, name, balanceQuantity, balance_sum_sell_price, MAX(_date)"
                 + " FROM AvgPurchaseCost"
                 + " INNER JOIN refGoods"
                 + " ON refGoods.id = AvgPurchaseCost.goodsID"
                 + " WHERE _date <= ? "
-                + "AND balanceQuantity <> 0 "
-                + "AND goodsID = ?";
+                + "AND goodsID = ? "
+                + "HAVING balanceQuantity <> 0";
 
         database = dbHelper.getReadableDatabase();
 
@@ -734,7 +738,7 @@ class AvgCostDatabase {
                         + " ON docRows.goodsID = refGoods.id"
                         + where2
                         + " docRows.inOut=2  "
-                        + "GROUP BY refGoods.name"
+                        + "GROUP BY refGoods.name, refGoods.id"
         ;
 
 
@@ -816,7 +820,7 @@ class AvgCostDatabase {
 
                 + " WHERE _date <= ? "
 
-                + "GROUP BY name";
+                + "GROUP BY name, goodsID";
 
         final Cursor cursor = database.rawQuery(query, new String[]{dateDoc});
 
@@ -890,8 +894,8 @@ class AvgCostDatabase {
         final String sql =
                 "SELECT goodsID, balanceQuantity, MAX(_date) FROM AvgPurchaseCost"
                         + " WHERE _date <= ?"
-                        + " AND balanceQuantity <> 0"
                         + " GROUP BY goodsID"
+                        + " HAVING balanceQuantity <> 0"
                 ;
 
         Cursor c = database.rawQuery(sql,

@@ -55,11 +55,10 @@ public class DatabaseActivity extends AppCompatActivity implements Toolbar.OnMen
     private int persistFlags;
 
     /**
-     * These are reassigned on every onCreate, so they always point at the latest activity
-     * instance.
+     * Registered in onCreate, so each activity instance has its own.
      */
-    static ActivityResultLauncher<Intent> saveFileLauncher;
-    static ActivityResultLauncher<Intent> restoreFileLauncher;
+    private ActivityResultLauncher<Intent> saveFileLauncher;
+    private ActivityResultLauncher<Intent> restoreFileLauncher;
 
     public void onClick(View view) {
 
@@ -172,12 +171,13 @@ public class DatabaseActivity extends AppCompatActivity implements Toolbar.OnMen
                     shrinkConfirmation.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
-                                // An empty or malformed date field throws ParseException here. The
-                                // exception is only printed, so nothing is shrunk.
+                                // An empty or malformed date field throws ParseException here:
+                                // nothing is shrunk, and the user is told.
                                 Date cutoffDate = dateFormat.parse(shrinkDateInput.getText().toString());
                                 DocGoodsRow docGoodsRow = new DocGoodsRow(getApplicationContext());
                                 docGoodsRow.shrinkHistory(cutoffDate);
                             } catch (ParseException e) {
+                                Toast.makeText(getApplicationContext(), R.string.data_missing, Toast.LENGTH_LONG).show();
                                 e.printStackTrace();
                             }
                         }
@@ -233,7 +233,7 @@ public class DatabaseActivity extends AppCompatActivity implements Toolbar.OnMen
         intent.setType("application/zip");
         // Only a suggested name; the user may change it in the picker.
         intent.putExtra(Intent.EXTRA_TITLE, "SalesSystem.zip");
-        persistFlags = (intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        persistFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
         saveFileLauncher.launch(intent);
     }
 
@@ -274,33 +274,29 @@ public class DatabaseActivity extends AppCompatActivity implements Toolbar.OnMen
                         try {
                             if (result.getData() != null) {
                                 Uri fileUri = result.getData().getData();
-                                // Keeps access to the chosen document beyond this callback, using
-                                // the flags captured in createBackupFile.
-                                getContentResolver().takePersistableUriPermission(fileUri, persistFlags);
+                                // Keeps access to the chosen document beyond this callback, with the
+                                // read and write flags that the picker granted.
+                                getContentResolver().takePersistableUriPermission(fileUri, result.getData().getFlags() & persistFlags);
 
                                 Context context = getApplicationContext();
                                 File db = context.getDatabasePath("SalesSystem.db");
                                 // If the database file does not exist, the chosen document stays
                                 // as the picker left it and nothing is written.
                                 if (db.exists()) {
-                                    FileInputStream fileInputStream = new FileInputStream(db);
-                                    ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(fileUri, "w");
-                                    FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                                    try (FileInputStream fileInputStream = new FileInputStream(db);
+                                         ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(fileUri, "w");
+                                         FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
 
-                                    String[] paths = {db.getPath()};
-                                    // The archive holds just the SalesSystem.db file.
-                                    ZipUtils.zipFiles(paths, fileOutputStream);
-
-                                    pfd.close();
-                                    fileInputStream.close();
-                                    fileOutputStream.close();
+                                        String[] paths = {db.getPath()};
+                                        // The archive holds just the SalesSystem.db file.
+                                        ZipUtils.zipFiles(paths, fileOutputStream);
+                                    }
                                 }
                             }
                         } catch (Exception e) {
-                            // Any failure is rethrown unchecked, which ends the app because this
-                            // callback runs on the main thread.
-                            Log.d("Zip", Log.getStackTraceString(new Exception()));
-                            throw new RuntimeException(e);
+                            // Any failure is logged and shown; the app goes on.
+                            Log.d("Zip", Log.getStackTraceString(e));
+                            Toast.makeText(this, R.string.save_error, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -320,22 +316,25 @@ public class DatabaseActivity extends AppCompatActivity implements Toolbar.OnMen
                             // The restore runs only when a database file already exists at this
                             // path; otherwise the picked zip is ignored.
                             if (db.exists()) {
-                                ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(fileUri, "r");
-                                FileInputStream fileInputStream = new FileInputStream(pfd.getFileDescriptor());
-                                // false truncates the current database file before the extracted
-                                // data is written into it.
-                                FileOutputStream fileOutputStream = new FileOutputStream(db, false);
-                                ZipUtils.extractZip(fileInputStream, fileOutputStream); // from input to output
-                                fileInputStream.close(); // after unzipping
-                                fileOutputStream.close();
-                                // Called after both streams are closed, so the replaced file is
+                                // The backup is extracted beside the database, which it replaces
+                                // only when the extraction succeeded and gave data.
+                                File restored = new File(db.getPath() + ".restore");
+                                try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(fileUri, "r");
+                                     FileInputStream fileInputStream = new FileInputStream(pfd.getFileDescriptor());
+                                     FileOutputStream fileOutputStream = new FileOutputStream(restored, false)) {
+                                    ZipUtils.extractZip(fileInputStream, fileOutputStream); // from input to output
+                                }
+                                if (restored.length() == 0 || !restored.renameTo(db))
+                                    throw new IOException("No database restored from " + fileUri);
+                                // Called after the streams are closed, so the replaced file is
                                 // complete before every activity of the task is finished.
                                 restartApp();
                             }
                         } catch (IOException e) {
-                            // An IOException is only printed. The loading panel is still hidden
-                            // below, and the app is not restarted.
+                            // The database stays as it was and the user is told. The loading panel
+                            // is still hidden below, and the app is not restarted.
                             e.printStackTrace();
+                            Toast.makeText(this, R.string.restore_error, Toast.LENGTH_LONG).show();
                         }
                     }
                     View loading_panel1 = findViewById(R.id.loadingPanel);

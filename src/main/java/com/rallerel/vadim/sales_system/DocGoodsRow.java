@@ -284,8 +284,9 @@ class DocGoodsRow implements Serializable {
 
         SQLiteDatabase readableDb = helper.getReadableDatabase();
         // Relies on SQLite's rule that bare columns next to MAX() come from the row holding the
-        // maximum. Each goods item therefore gets its latest balance at or before the shrink date.
-        String rawQuery = "SELECT goodsID,balanceQuantity,balanceSum,balance_sum_sell_price,MAX(_date) FROM AvgPurchaseCost WHERE _date <= ? GROUP BY goodsID";
+        // maximum. Each goods item therefore gets its latest balance at or before the shrink date;
+        // a goods whose balance is zero there gets no row.
+        String rawQuery = "SELECT goodsID,balanceQuantity,balanceSum,balance_sum_sell_price,MAX(_date) FROM AvgPurchaseCost WHERE _date <= ? GROUP BY goodsID HAVING balanceQuantity <> 0";
         String[] args = { startDate };
         Cursor c = readableDb.rawQuery(rawQuery, args);//receives goodID and sum of later avg_cost values
         long goodId;

@@ -15,10 +15,10 @@ import java.util.zip.ZipOutputStream;
 final class ZipUtils {
 
     /**
-     * Entry bytes are copied to outputStream one byte at a time. Both streams are closed here.
-     * Errors are printed and not rethrown, so the caller gets no failure signal.
+     * Entry bytes are copied to outputStream one byte at a time. The input is closed here, and the
+     * output after an entry was written. A read or write error reaches the caller.
      */
-    static void extractZip(FileInputStream inputStream, FileOutputStream outputStream) {
+    static void extractZip(FileInputStream inputStream, FileOutputStream outputStream) throws IOException {
         ZipEntry entry;
         try (ZipInputStream zipStream = new ZipInputStream(inputStream)) {
             while ((entry = zipStream.getNextEntry()) != null) {
@@ -30,8 +30,6 @@ final class ZipUtils {
                     zipStream.closeEntry();
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

@@ -24,6 +24,8 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
+import app.grid.ProfitRow;
+import app.grid.StockRow;
 import app.grid.TurnoverRow;
 
 /** The rules under the reports: AvgCostDatabase's running average cost, actuality date and movement report. */
@@ -79,8 +81,45 @@ public class AvgCostTest {
 
         db.recalculateAvgCost(DF.format(day(10)), DF.format(day(12)), true);
         // (200 + 80) / 25 = 11.2 each
-        assertEquals(Arrays.asList("10: 20 200 0 20 200 300", "12: 5 80 33.6 22 246.4 315",
-                "13: 0 0 11.2 21 235.2 295"), costRows(milk));
+        List<String> full = Arrays.asList("10: 20 200 0 20 200 300", "12: 5 80 33.6 22 246.4 315",
+                "13: 0 0 11.2 21 235.2 295");
+        assertEquals(full, costRows(milk));
+        // a row past the end date stays
+        db.recalculateAvgCost(DF.format(day(10)), DF.format(day(12)), false);
+        assertEquals(full, costRows(milk));
+    }
+
+    @Test
+    public void goodsOfTheSameNameKeepTheirOwnRows() throws Exception {
+        ReportsTest.fixture();
+        Goods milk = ReportsTest.milk, milk2 = Driver.goods("Milk", "", "3", "4");
+        doc(1, day(11), row(milk2, "2", "6", "8"));
+        doc(2, day(12), row(milk2, "1", "4", "0"));
+        db.recalculateAvgCost(DF.format(day(1)), DF.format(day(31)), true);
+        String d12 = String.valueOf(day(12).getTime());
+
+        List<ProfitRow> stock = db.buildBalanceReport(d12);
+        assertArrayEquals(new String[]{milk.getId() + " Milk", "12", "13.75", "165"}, stock.get(1).values);
+        assertArrayEquals(new String[]{milk2.getId() + " Milk", "1", "4", "4"}, stock.get(2).values);
+        // openings of the day before: Milk's 10 from Jan 10 and the other Milk's 2 from Jan 11
+        List<TurnoverRow> turnover = db.buildTurnoverReport(d12, d12);
+        assertArrayEquals(new String[]{"10", "2"}, new String[]{turnover.get(0).values[1], turnover.get(1).values[1]});
+        List<StockRow> sales = db.buildProfitReport(d12, d12, false);
+        assertArrayEquals(new String[]{"3", "1"}, new String[]{sales.get(1).values[1], sales.get(2).values[1]});
+    }
+
+    @Test
+    public void goodsBalanceHasADotInAnyLocale() throws Exception {
+        Goods rice = Driver.goods("Rice", "", "2", "3");
+        doc(1, day(10), row(rice, "2.5", "5", "7.5"));
+        db.recalculateAvgCost(DF.format(day(1)), DF.format(day(31)), true);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("2.5", db.getGoodsBalance(String.valueOf(day(11).getTime()), rice.getId()));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

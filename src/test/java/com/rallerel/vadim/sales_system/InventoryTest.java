@@ -28,6 +28,9 @@ public class InventoryTest {
         Goods apples = Driver.goods("Apples", "11111116", "1.00", "2.00");
         Goods beans = Driver.goods("Beans", "22222222", "1.00", "2.00");
         Driver.goods("Corn", "33333338", "1.00", "2.00"); // never bought: no stock
+        Goods dates = Driver.goods("Dates", "44444440", "1.00", "2.00"); // sold out today
+        doc(1, Driver.today().getTime() - 86_400_000L, "0", goodsRow(dates, "2", "1", "2", "4"));
+        doc(2, Driver.today().getTime(), "0", goodsRow(dates, "2", "", "4", "0"));
         stock(goodsRow(apples, "5", "1", "5", "10"), goodsRow(beans, "2", "1", "2", "4"));
 
         DocGoodsActivity list = list(3);
@@ -41,8 +44,10 @@ public class InventoryTest {
         menu(ed, R.id.done_row);
         ListView rows = ed.findViewById(R.id.doc_rows);
         assertEquals(1, count(rows));
+        pick(ed, R.id.goodsRowInv, "Dates");
+        assertEquals("0", text(ed, R.id.quantityRowInv));
 
-        // adds every goods with stock that is not listed yet: Beans, not Apples again, not Corn
+        // adds every goods with stock that is not listed yet: Beans, not Apples again, not Corn or Dates
         menu(ed, R.id.accounting_data);
         assertEquals(2, count(rows));
         int[] cols = {R.id.goodsNameInvRaw, R.id.qntInvRaw, R.id.factInvRaw, R.id.diffInvRaw};

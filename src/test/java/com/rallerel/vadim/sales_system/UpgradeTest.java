@@ -41,7 +41,8 @@ public class UpgradeTest {
                 "insert into docHeaders values (1, 1, " + d1 + ", 112, 'old', 'EXT-1')",
                 "insert into docRows values (1, 1, 1, 1, 10, 100), (2, 1, 1, 2, 0, 0), (3, 1, 1, 3, 2.5, 12)",
                 "insert into AvgPurchaseCost values (1, " + d1 + ", 10, 100, 0, 10, 100), (2, " + d1 + ", 0, 0, 0, 0, 0),"
-                        + " (3, " + d1 + ", 2.5, 12, 0, 2.5, 12), (1, " + future + ", 2, 20, 0, 12, 120)",
+                        + " (3, " + d1 + ", 2.5, 12, 0, 2.5, 12), (1, " + future + ", 2, 20, 0, 12, 120),"
+                        + " (2, " + (d1 - 1) + ", 1, 1, 0, 1, 1)", // Salt sold out on d1
                 "insert into Settings values ('Actuality', " + d1 + ")",
                 "insert into Stock values (1, 10)", "insert into NotActualGoods values (1)"})
             db.execSQL(s);
@@ -62,7 +63,7 @@ public class UpgradeTest {
         assertEquals("1,1," + d1 + ",112,old", sql("SELECT id, typeDoc, dateDoc, _sum, note FROM docHeaders WHERE id = 1"));
         assertEquals("3", sql("SELECT COUNT(*) FROM docRows WHERE docID = 1"));
 
-        // the db_ver < 6 step: a revaluation dated today of each goods' non-zero balance at its selling price
+        // the db_ver < 6 step: a revaluation dated today of each goods' latest balance, if not zero, at its selling price
         assertEquals("2,4," + Driver.today().getTime() + ",generated automatically for update",
                 sql("SELECT id, typeDoc, dateDoc, note FROM docHeaders WHERE id <> 1"));
         assertEquals("1,4,10,15,150;3,4,2.5,2.4,6",
