@@ -464,8 +464,8 @@ public class PDFActivity extends AppCompatActivity {
      */
     private void writeDocumentToFile(){
         File file = new File(dir, "temp_rep.pdf");
-        try {
-            pdfDocument.writeTo(new FileOutputStream(file));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            pdfDocument.writeTo(fileOutputStream);
         } catch (IOException e) {
             Toast.makeText(this, "Invalid file name. Possibly due to a slash(/) in date format.", Toast.LENGTH_LONG).show();
             throw new RuntimeException("Error generating file", e);

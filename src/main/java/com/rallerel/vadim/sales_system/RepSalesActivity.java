@@ -60,7 +60,7 @@ public class RepSalesActivity extends AppCompatActivity implements Toolbar.OnMen
     private Context context;
     private String filePathCur;
     private ActivityResultLauncher<Intent> activityResultLauncher;
-    static ActivityResultLauncher<Intent> someActivityResultLauncher;
+    private ActivityResultLauncher<Intent> someActivityResultLauncher;
 
 
 // =================================================================================================
@@ -152,26 +152,22 @@ public class RepSalesActivity extends AppCompatActivity implements Toolbar.OnMen
                         if (result.getResultCode() == Activity.RESULT_OK) {
                             Intent data = result.getData();
                             if (data != null) {
-                                try {
-                                    Uri uri = data.getData();
-                                    // If the temp PDF does not exist when the user confirms the
-                                    // document, FileInputStream throws and the catch rethrows it
-                                    // unchecked.
-                                    File file = new File(filePathCur);
-                                    FileInputStream fileInputStream = new FileInputStream(file);
-                                    ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(uri, "w");
-                                    FileOutputStream fileOutputStream = new FileOutputStream(fileDescriptor.getFileDescriptor());
+                                Uri uri = data.getData();
+                                // If the temp PDF does not exist when the user confirms the
+                                // document, or the copy fails, the catch shows save_error.
+                                File file = new File(filePathCur);
+                                try (FileInputStream fileInputStream = new FileInputStream(file);
+                                     ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(uri, "w");
+                                     FileOutputStream fileOutputStream = new FileOutputStream(fileDescriptor.getFileDescriptor())) {
                                     FileChannel src = fileInputStream.getChannel();
                                     FileChannel dest = fileOutputStream.getChannel();
                                     dest.transferFrom(src, 0, src.size());
-                                    fileInputStream.close();
-                                    fileOutputStream.close();
-                                    fileDescriptor.close();
                                     // Removed only after a successful copy, so each export needs a
                                     // freshly written file.
                                     file.delete();
                                 } catch (Exception e) {
-                                    throw new RuntimeException(e);
+                                    e.printStackTrace();
+                                    Toast.makeText(RepSalesActivity.this, R.string.save_error, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -290,6 +286,10 @@ public class RepSalesActivity extends AppCompatActivity implements Toolbar.OnMen
                 return true;
             // Обработка кнопки "Печать в PDF"
             case R.id.rep_pdf:
+                if (date1 == null || date2 == null) {
+                    Toast.makeText(this, R.string.select_date, Toast.LENGTH_LONG).show();
+                    return false;
+                }
                 try {
                     Toast.makeText(this, R.string.save_msg, Toast.LENGTH_LONG).show();
                     // Создание объекта для передачи данных

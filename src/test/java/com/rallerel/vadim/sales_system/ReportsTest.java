@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -176,6 +177,28 @@ public class ReportsTest {
         table.getChildAt(6).performClick(); // total row
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         exportPdf(rep, R.id.rep_stock_toolbar, "StockReport");
+    }
+
+    /** rep_pdf before any build asks for the dates; a chosen document that cannot be written shows save_error. */
+    @Test
+    public void pdfBeforeBuildAndUnwritableTarget() throws Exception {
+        fixture();
+        List<Class<? extends Activity>> screens = Arrays.asList(RepSalesActivity.class, RepGoodsActivity.class, RepStockActivity.class);
+        int[] toolbars = {R.id.rep_sales_toolbar, R.id.rep_goods_toolbar, R.id.rep_stock_toolbar};
+        for (int i = 0; i < 3; i++) {
+            Activity rep = Driver.start(screens.get(i));
+            Driver.menu(rep, toolbars[i], R.id.rep_pdf);
+            assertEquals(Driver.context().getString(R.string.select_date), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(rep).getNextStartedActivity());
+            assertTrue(Driver.menu(rep, toolbars[i], R.id.done));
+            assertTrue(Driver.menu(rep, toolbars[i], R.id.rep_pdf));
+            Intent pick = shadowOf(rep).getNextStartedActivity();
+            Driver.returnResult(rep, Driver.startNext(rep, PDFActivity.class));
+            File target = new File(Driver.context().getFilesDir(), "missing/report.pdf");
+            shadowOf(rep).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+            assertEquals(Driver.context().getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
+            assertTrue(new File(Driver.context().getFilesDir(), "temp_rep.pdf").exists());
+        }
     }
 
     @Test
