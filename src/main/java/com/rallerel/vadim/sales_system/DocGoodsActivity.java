@@ -304,7 +304,7 @@ public class DocGoodsActivity extends AppCompatActivity
 
                 intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
-                finishActivity(0);
+                finish();
                 return true;
         }
 
@@ -456,7 +456,7 @@ public class DocGoodsActivity extends AppCompatActivity
                     DocGoodsActivity.this.startDate = dateFormat.parse(s.toString()).getTime();
                     DocGoodsActivity.this.endDate = dateFormat.parse(endDate.getText().toString()).getTime();
                     items = new ArrayList<>(repository.listHeaders(docType, null, DocGoodsActivity.this.startDate, DocGoodsActivity.this.endDate));
-                    adapter.addAll(items);
+                    adapter = new DocumentListAdapter(DocGoodsActivity.this, (ArrayList<SalesDocument>) items, docType);
                     listView.setAdapter(adapter);
 
                 } catch (ParseException e) {
@@ -490,7 +490,7 @@ public class DocGoodsActivity extends AppCompatActivity
                         DocGoodsActivity.this.startDate = dateFormat.parse(startDate.getText().toString()).getTime();
                         DocGoodsActivity.this.endDate = dateFormat.parse(s.toString()).getTime();
                         items = new ArrayList<>(repository.listHeaders(docType, null, DocGoodsActivity.this.startDate, DocGoodsActivity.this.endDate));
-                        adapter.addAll(items);
+                        adapter = new DocumentListAdapter(DocGoodsActivity.this, (ArrayList<SalesDocument>) items, docType);
                         listView.setAdapter(adapter);
 
                     } catch (ParseException e) {

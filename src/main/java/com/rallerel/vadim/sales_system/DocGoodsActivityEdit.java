@@ -752,30 +752,24 @@ public class DocGoodsActivityEdit extends AppCompatActivity
                     public void onActivityResult(ActivityResult result) {
                         if (result.getResultCode() == Activity.RESULT_OK) {
                             if (result.getData() != null) {
-                                try {
-                                    Uri uri = result.getData().getData();
+                                Uri uri = result.getData().getData();
 
-                                    File file = new File(tempPdfPath);
-                                    FileInputStream fis = new FileInputStream(file);
-
-                                    ParcelFileDescriptor pfd = getContentResolver().
+                                File file = new File(tempPdfPath);
+                                try (FileInputStream fis = new FileInputStream(file);
+                                     ParcelFileDescriptor pfd = getContentResolver().
                                             openFileDescriptor(uri, "w");
-                                    FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
+                                     FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor())) {
 
                                     // Copies the whole temp file from position 0 into the chosen
                                     // document. The temp file is deleted only after a successful
                                     // copy.
                                     fos.getChannel().transferFrom(fis.getChannel(), 0, fis.getChannel().size());
 
-                                    fis.close();
-                                    fos.close();
-                                    pfd.close();
-
                                     file.delete();
                                 } catch (Exception e) {
-                                    // Any failure while copying is rethrown and not reported to
-                                    // the user.
-                                    throw new RuntimeException(e);
+                                    // Any failure while copying is reported to the user.
+                                    e.printStackTrace();
+                                    Toast.makeText(DocGoodsActivityEdit.this, R.string.save_error, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -871,6 +865,7 @@ public class DocGoodsActivityEdit extends AppCompatActivity
                             dialog.cancel();
                         }
                     });
+                    dialogBuilder.setNegativeButton(null, null);
                     dialogBuilder.show();
 
                     return false;

@@ -203,6 +203,8 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
             }
         });
 
+        // The file PDFActivity writes; the save callback below may run before its result sets it
+        filePath = getFilesDir() + "/temp_rep.pdf";
         // Launcher for receiving in activity saved pdf file path
         pdfLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
@@ -225,25 +227,22 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
                             @Override
                             public void onActivityResult(ActivityResult result) {
                                 // Copies the generated PDF into the location the user picked, then
-                                // deletes the source file. Any IO failure is rethrown unchecked.
+                                // deletes the source file. Any IO failure is reported to the user.
                                 if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                                    try {
-                                        Uri uri = result.getData().getData(); // The URI with the location of the file
-                                        File dataPDF = new File(filePath); // Source pdf file
-                                        FileInputStream fIn = new FileInputStream(dataPDF); // For reading
-                                        ParcelFileDescriptor pfd = getContentResolver().
+                                    Uri uri = result.getData().getData(); // The URI with the location of the file
+                                    File dataPDF = new File(filePath); // Source pdf file
+                                    try (FileInputStream fIn = new FileInputStream(dataPDF); // For reading
+                                         ParcelFileDescriptor pfd = getContentResolver().
                                                 openFileDescriptor(uri, "w");// For writing data from a source file
-                                        FileOutputStream fOut = new FileOutputStream(pfd.getFileDescriptor());
+                                         FileOutputStream fOut = new FileOutputStream(pfd.getFileDescriptor())) {
                                         // Copies the whole source, from position 0 of the target,
                                         // in one channel transfer.
                                         fOut.getChannel().transferFrom(fIn.getChannel(), 0, fIn.getChannel().size());
-                                        // Save the result and delete the source file
-                                        fIn.close();
-                                        fOut.close();
-                                        pfd.close();
+                                        // Delete the source file; the streams are closed as the try ends
                                         dataPDF.delete();
                                     } catch (Exception e) {
-                                        throw new RuntimeException(e);
+                                        e.printStackTrace();
+                                        Toast.makeText(DocInventoryActivityEdit.this, R.string.save_error, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -571,6 +570,7 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
                             dialog.cancel();
                         }
                     });
+                    alertBuilder.setNegativeButton(null, null);
                     alertBuilder.show();
                     return false;
                 } else {

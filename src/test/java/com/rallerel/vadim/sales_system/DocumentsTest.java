@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -105,6 +106,10 @@ public class DocumentsTest {
         DocGoodsActivity list = list(1);
         assertEquals(DF.format(new Date()), text(list, R.id.Date1_goods_doc));
         assertEquals(DF.format(new Date()), text(list, R.id.Date2_goods_doc));
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        Driver.pickDate(list, R.id.Date1_goods_doc, yesterday.get(Calendar.YEAR),
+                yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         DocGoodsActivityEdit ed = add(list, DocGoodsActivityEdit.class);
         pick(ed, R.id.goodsRow, "Tea");
         assertEquals("Tea", text(ed, R.id.goodsRow));
@@ -114,6 +119,13 @@ public class DocumentsTest {
         assertEquals("10.00", text(ed, R.id.sumRow));
         menu(ed, R.id.done_row);
         assertEquals("10(14)", text(ed, R.id.SumDocText)); // sum(sell-price sum 4 x 3.50)
+        // the discard prompt, dismissed, leaves no Cancel (close unsaved) on the next prompt
+        menu(ed, R.id.close_doc);
+        Driver.dialog().cancel();
+        menu(ed, R.id.done_row); // no goods chosen
+        assertEquals(View.GONE, Driver.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        Driver.press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(ed.isFinishing());
         type(ed, R.id.editNote, "first");
         menu(ed, R.id.save_doc);
         assertEquals(2, shadowOf(ed).getResultCode());
@@ -258,9 +270,15 @@ public class DocumentsTest {
 
         long day = Driver.today().getTime();
         // Each row of the invoice and the revaluation prints the goods' selling price before its name.
-        List<?> rows = exportPdf(edit(DocGoodsActivityEdit.class, doc(1, day, "10", goodsRow(tea, "4", "2.5", "10", "14")), 1),
-                R.id.docToolbar);
+        DocGoodsActivityEdit purchase = edit(DocGoodsActivityEdit.class, doc(1, day, "10", goodsRow(tea, "4", "2.5", "10", "14")), 1);
+        List<?> rows = exportPdf(purchase, R.id.docToolbar);
         assertEquals("3.50", ((DocGoodsRow) rows.get(0)).goods.getCode());
+        // the picker answers when no PDF was written (storage permission refused on the PDF screen)
+        menu(purchase, R.id.doc_pdf);
+        Intent create = shadowOf(purchase).getNextStartedActivity();
+        shadowOf(purchase).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("doc", ".pdf"))));
+        Driver.idle();
+        assertEquals(purchase.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
         rows = exportPdf(edit(DocGoodsActivityEdit.class, doc(4, day, "2.5", goodsRow(tea, "5", "4", "2.5", "0")), 4),
                 R.id.docToolbar);
         assertEquals("3.50", ((DocGoodsRow) rows.get(0)).goods.getCode());
@@ -273,7 +291,7 @@ public class DocumentsTest {
     /** Exports the editor's PDF and returns the rows that it printed. */
     private static List<?> exportPdf(Activity editor, int toolbar) throws Exception {
         Driver.menu(editor, toolbar, R.id.doc_pdf);
-        // started last, so handed out first: the picker for where the PDF goes
+        // started last, so handed out first and, as on a device, answering first: the picker for where the PDF goes
         Intent create = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         assertEquals("application/pdf", create.getType());
@@ -282,11 +300,11 @@ public class DocumentsTest {
         File made = new File(Driver.context().getFilesDir(), "temp_rep.pdf");
         byte[] bytes = Files.readAllBytes(made.toPath());
         assertEquals("%PDF", new String(bytes, 0, 4, "US-ASCII"));
-        Driver.returnResult(editor, pdf);
         File target = File.createTempFile("doc", ".pdf");
         target.deleteOnExit();
         shadowOf(editor).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         Driver.idle();
+        Driver.returnResult(editor, pdf);
         assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
         return (List<?>) pdf.getIntent().getSerializableExtra("obj");
     }
