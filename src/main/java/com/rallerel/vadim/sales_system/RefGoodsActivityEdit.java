@@ -201,9 +201,9 @@ public class RefGoodsActivityEdit extends AppCompatActivity
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Set on any insertion, or on a change starting at offset 0, such as clearing the
-                // field. Once set, the flag stays true for the life of the activity.
-                if (count>0 || start==0) {
+                // Set on any insertion or deletion, such as clearing the field or shortening it
+                // with backspace. Once set, the flag stays true for the life of the activity.
+                if (count>0 || before>0) {
                     purchasePriceChanged = true;
                 }
             }
@@ -219,7 +219,7 @@ public class RefGoodsActivityEdit extends AppCompatActivity
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count>0 || start==0) {
+                if (count>0 || before>0) {
                     sellingPriceChanged = true;
                 }
             }
@@ -230,7 +230,7 @@ public class RefGoodsActivityEdit extends AppCompatActivity
         });
         // Registered in onCreate because launchers must be registered before the activity starts.
         // The callback writes barcodeBitmap, captured in saveBarcodeImage, to the chosen document.
-        // Any failure is rethrown unchecked.
+        // Any failure is reported to the user.
         saveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
@@ -249,7 +249,8 @@ public class RefGoodsActivityEdit extends AppCompatActivity
                                     outPutStream.close();
                                     pfd.close();
                                 } catch (Exception e) {
-                                    throw new RuntimeException(e);
+                                    e.printStackTrace();
+                                    Toast.makeText(RefGoodsActivityEdit.this, R.string.save_error, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -601,7 +602,7 @@ public class RefGoodsActivityEdit extends AppCompatActivity
             // example "01234565.png".
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            intent.setType("application/png");
+            intent.setType("image/png");
             intent.putExtra(Intent.EXTRA_TITLE, value + ".png");
             saveLauncher.launch(intent);
         }

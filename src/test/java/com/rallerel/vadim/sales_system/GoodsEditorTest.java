@@ -21,7 +21,9 @@ import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +109,27 @@ public class GoodsEditorTest {
     }
 
     @Test
+    public void shorteningAPriceWithBackspaceDatesIt() {
+        GoodsRepository repo = new GoodsRepository(Driver.context());
+        Goods g = new Goods();
+        g.setName("Oil");
+        g.setBarcode("96385074");
+        g.setUnit("3");
+        g.setCode("5.75");
+        g.setStartDate(new Date(OLD));
+        g.setEndDate(new Date(OLD));
+        g.setId(repo.insert(g));
+        RefGoodsActivityEdit editor = Driver.start(RefGoodsActivityEdit.class,
+                new Intent(Driver.context(), RefGoodsActivityEdit.class).putExtra("obj", g));
+        field(editor, R.id.editSellingPrice).getText().delete(3, 4); // one backspace at the end
+        long before = System.currentTimeMillis();
+        Driver.menu(editor, BAR, R.id.save_item);
+        assertEquals("5.7", repo.getSellingPrice(g));
+        assertTrue(repo.getSellingDate(g).getTime() >= before);
+        assertEquals(OLD, repo.getPurchaseDate(g).getTime());
+    }
+
+    @Test
     public void generateWritesValidEan8AndDrawsIt() throws Exception {
         RefGoodsActivityEdit editor = Driver.start(RefGoodsActivityEdit.class);
         for (int n = 0; n < 40; n++) {
@@ -147,6 +170,16 @@ public class GoodsEditorTest {
         Driver.idle();
         byte[] head = Arrays.copyOf(Files.readAllBytes(png.toPath()), 8);
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, head);
+
+        // the phone is turned while the picker is open: the screen made again has no image to write
+        ActivityController<RefGoodsActivityEdit> turned = Robolectric.buildActivity(RefGoodsActivityEdit.class).setup();
+        generate(turned.get());
+        Driver.menu(turned.get(), BAR, R.id.save_barcode);
+        create = shadowOf(turned.get()).getNextStartedActivityForResult();
+        turned.recreate();
+        shadowOf(turned.get()).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Driver.idle();
+        assertEquals(editor.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
