@@ -57,9 +57,12 @@ class DateFieldHandler extends Date implements View.OnClickListener, DatePickerD
 			costDatabase.setActualityDate(newRestrictionDate);
 			SharedPreferences.Editor editor = prefs.edit();
 			Date dateToLong = dateFormat.parse(date);
-			// Stores the last millisecond of the chosen day: 24*60*60*1000 - 1 = 86,399,999 ms is
-			// added to that day's local midnight.
-			long restrictionDate = dateToLong.getTime() + 24 * 60 * 60 * 1000 - 1;
+			// Stores the last millisecond of the chosen day: one millisecond before the next day's
+			// local midnight, so a day of 23 or 25 hours ends right as well.
+			Calendar nextDay = Calendar.getInstance();
+			nextDay.setTime(dateToLong);
+			nextDay.add(Calendar.DAY_OF_MONTH, 1);
+			long restrictionDate = nextDay.getTimeInMillis() - 1;
 			editor.putLong("restriction_date", restrictionDate);
 			editor.apply();
 		} catch (ParseException e) {
