@@ -114,10 +114,9 @@ public class DocGoodsActivityEdit extends AppCompatActivity
     private SharedPreferences prefs;
     private ActivityResultLauncher<Intent> pdfLauncher;
     /**
-     * Static, so every onCreate replaces it with the launcher of the newest instance of this
-     * screen.
+     * Registered in onCreate, so each instance of this screen has its own.
      */
-    static ActivityResultLauncher<Intent> exportPdfLauncher;
+    private ActivityResultLauncher<Intent> exportPdfLauncher;
 
     private DecimalFormat numberFormat;
 

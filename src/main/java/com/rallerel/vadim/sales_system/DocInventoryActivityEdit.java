@@ -89,7 +89,7 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
     private Date docDate; // Дата документа
     private Date restrictionDate; // Дата ограничения доступа
     private String filePath; // Путь к файлу PDF
-    static ActivityResultLauncher<Intent> saveFileLauncher; // Desired location for saving new pdf doc
+    private ActivityResultLauncher<Intent> saveFileLauncher; // Desired location for saving new pdf doc
     private ActivityResultLauncher<Intent> pdfLauncher; // Launcher for receiving in activity saved pdf file path
 
     @Override

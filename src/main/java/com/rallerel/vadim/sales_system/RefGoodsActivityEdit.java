@@ -76,7 +76,7 @@ public class RefGoodsActivityEdit extends AppCompatActivity
     private boolean helpEnabled = false;
     private int tutorialStep = 0;
     private String barcodeText;
-    static ActivityResultLauncher<Intent> saveLauncher;
+    private ActivityResultLauncher<Intent> saveLauncher;
     Bitmap barcodeBitmap;
 
     @SuppressLint("SetTextI18n")
