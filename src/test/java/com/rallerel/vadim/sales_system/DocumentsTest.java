@@ -98,6 +98,16 @@ public class DocumentsTest {
         Driver.menu(editor, R.id.docToolbar, item);
     }
 
+    /** The discard prompt, dismissed, leaves no Cancel (close unsaved) on the next prompt. */
+    static void promptAfterDiscardHasNoCancel(Activity ed, int toolbar) {
+        Driver.menu(ed, toolbar, R.id.close_doc);
+        Driver.dialog().cancel();
+        Driver.menu(ed, toolbar, R.id.done_row); // no goods chosen
+        assertEquals(View.GONE, Driver.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        Driver.press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(ed.isFinishing());
+    }
+
     // ---- jobs ----
 
     @Test
@@ -119,13 +129,7 @@ public class DocumentsTest {
         assertEquals("10.00", text(ed, R.id.sumRow));
         menu(ed, R.id.done_row);
         assertEquals("10(14)", text(ed, R.id.SumDocText)); // sum(sell-price sum 4 x 3.50)
-        // the discard prompt, dismissed, leaves no Cancel (close unsaved) on the next prompt
-        menu(ed, R.id.close_doc);
-        Driver.dialog().cancel();
-        menu(ed, R.id.done_row); // no goods chosen
-        assertEquals(View.GONE, Driver.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
-        Driver.press(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(ed.isFinishing());
+        promptAfterDiscardHasNoCancel(ed, R.id.docToolbar);
         type(ed, R.id.editNote, "first");
         menu(ed, R.id.save_doc);
         assertEquals(2, shadowOf(ed).getResultCode());

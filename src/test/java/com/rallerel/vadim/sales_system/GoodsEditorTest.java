@@ -83,7 +83,7 @@ public class GoodsEditorTest {
         g.setName("Salt");
         g.setBarcode("96385074");
         g.setUnit("3");
-        g.setCode("5");
+        g.setCode("7.55");
         g.setStartDate(new Date(OLD));
         g.setEndDate(new Date(OLD));
         g.setId(repo.insert(g));
@@ -98,7 +98,7 @@ public class GoodsEditorTest {
         assertEquals(RepBalanceActivity.class.getName(), report.getComponent().getClassName());
         assertEquals(g.getId(), report.getLongExtra("refID", -1));
 
-        field(editor, R.id.editSellingPrice).setText("7.5");
+        field(editor, R.id.editSellingPrice).getText().delete(3, 4); // one backspace at the end
         long before = System.currentTimeMillis();
         Driver.menu(editor, BAR, R.id.save_item);
         assertEquals(1, shadowOf(editor).getResultCode());
@@ -106,27 +106,6 @@ public class GoodsEditorTest {
         assertEquals("3", repo.getPurchasePrice(g));
         assertEquals(OLD, repo.getPurchaseDate(g).getTime());
         assertTrue(repo.getSellingDate(g).getTime() >= before);
-    }
-
-    @Test
-    public void shorteningAPriceWithBackspaceDatesIt() {
-        GoodsRepository repo = new GoodsRepository(Driver.context());
-        Goods g = new Goods();
-        g.setName("Oil");
-        g.setBarcode("96385074");
-        g.setUnit("3");
-        g.setCode("5.75");
-        g.setStartDate(new Date(OLD));
-        g.setEndDate(new Date(OLD));
-        g.setId(repo.insert(g));
-        RefGoodsActivityEdit editor = Driver.start(RefGoodsActivityEdit.class,
-                new Intent(Driver.context(), RefGoodsActivityEdit.class).putExtra("obj", g));
-        field(editor, R.id.editSellingPrice).getText().delete(3, 4); // one backspace at the end
-        long before = System.currentTimeMillis();
-        Driver.menu(editor, BAR, R.id.save_item);
-        assertEquals("5.7", repo.getSellingPrice(g));
-        assertTrue(repo.getSellingDate(g).getTime() >= before);
-        assertEquals(OLD, repo.getPurchaseDate(g).getTime());
     }
 
     @Test

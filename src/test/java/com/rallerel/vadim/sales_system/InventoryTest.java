@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -45,13 +44,7 @@ public class InventoryTest {
         menu(ed, R.id.done_row);
         ListView rows = ed.findViewById(R.id.doc_rows);
         assertEquals(1, count(rows));
-        // the discard prompt, dismissed, leaves no Cancel (close unsaved) on the next prompt
-        menu(ed, R.id.close_doc);
-        Driver.dialog().cancel();
-        menu(ed, R.id.done_row); // no goods chosen
-        assertEquals(View.GONE, Driver.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
-        Driver.press(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(ed.isFinishing());
+        promptAfterDiscardHasNoCancel(ed, R.id.docToolbarInv);
         pick(ed, R.id.goodsRowInv, "Dates");
         assertEquals("0", text(ed, R.id.quantityRowInv));
 
