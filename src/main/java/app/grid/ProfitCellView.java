@@ -2,6 +2,7 @@ package app.grid;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -9,17 +10,17 @@ import android.widget.TextView;
 
 import com.rallerel.vadim.sales_system.R;
 
-import h6.a_2.f_2;
-import h6.a_2.h_2;
-import h6.a_2.i_2;
-import h6.a_2.j_2;
-import h6.a_2.k_2;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.BodyBinder;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.FirstBodyBinder;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.FirstHeaderBinder;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.HeaderBinder;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.SectionBinder;
 
 /**
  * One view type serves every grid role for ProfitRow items.
  */
-public class ProfitCellView extends FrameLayout implements i_2<String>, j_2<String>,
-        h_2<ProfitRow>, f_2<ProfitRow>, k_2<ProfitRow> {
+public class ProfitCellView extends FrameLayout implements FirstHeaderBinder<String>,
+        HeaderBinder<String>, SectionBinder<ProfitRow>, BodyBinder<ProfitRow>, FirstBodyBinder<ProfitRow> {
 
     private final Context context;
     private TextView label;
@@ -38,7 +39,7 @@ public class ProfitCellView extends FrameLayout implements i_2<String>, j_2<Stri
     }
 
     @Override
-    public void d(final ProfitRow data, final int rowPosition, final int columnPosition) {
+    public void bindSection(final ProfitRow data, final int rowPosition, final int columnPosition) {
         String combinedText = columnPosition == 0 ? data.title.toUpperCase() : "";
         label.setText(combinedText);
         label.setTypeface(null, Typeface.BOLD);
@@ -46,31 +47,31 @@ public class ProfitCellView extends FrameLayout implements i_2<String>, j_2<Stri
     }
 
     @Override
-    public void e(final String data) {
+    public void bindFirstHeader(final String data) {
         label.setText(data.toUpperCase());
         label.setTypeface(null, Typeface.BOLD);
-        label.setGravity(17);
+        label.setGravity(Gravity.CENTER);
         background.setBackgroundResource(R.drawable.cell_header_border_bottom_right_gray);
     }
 
     @Override
-    public void a(final ProfitRow data, final int rowPosition, final int columnPosition) {
+    public void bindBody(final ProfitRow data, final int rowPosition, final int columnPosition) {
         // ProfitRow holds four values, so columns 0 to 2 read values[1..3]; column 3 or above
         // throws.
         label.setText(data.values[columnPosition+1]);
         label.setTypeface(null, Typeface.NORMAL);
-        label.setGravity(17);
-        // Even rows are light gray and odd rows white, the same rule c() uses.
+        label.setGravity(Gravity.CENTER);
+        // Even rows are light gray and odd rows white, the same rule bindFirstBody() uses.
         background.setBackgroundResource(rowPosition % 2 == 0 ?
                 R.drawable.cell_lightgray_border_bottom_right_gray :
                 R.drawable.cell_white_border_bottom_right_gray);
     }
 
     @Override
-    public void c(final ProfitRow data, final int rowPosition) {
+    public void bindFirstBody(final ProfitRow data, final int rowPosition) {
         label.setText(data.values[0]);
         label.setTypeface(null, Typeface.NORMAL);
-        label.setGravity(8388611);
+        label.setGravity(Gravity.START);
         background.setBackgroundResource(rowPosition % 2 == 0 ?
                 R.drawable.cell_lightgray_border_bottom_right_gray :
                 R.drawable.cell_white_border_bottom_right_gray);
@@ -78,10 +79,10 @@ public class ProfitCellView extends FrameLayout implements i_2<String>, j_2<Stri
 
 
     @Override
-    public void b(final String data, final int columnPosition) {
+    public void bindHeader(final String data, final int columnPosition) {
         label.setText(data.toUpperCase());
         label.setTypeface(null, Typeface.BOLD);
-        label.setGravity(17);
+        label.setGravity(Gravity.CENTER);
         background.setBackgroundResource(R.drawable.cell_header_border_bottom_right_gray);
     }
 

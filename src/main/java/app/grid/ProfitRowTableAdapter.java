@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.rallerel.vadim.sales_system.R;
 
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -11,7 +13,7 @@ import java.util.List;
  * Binds ProfitRow items; every cell role uses ProfitCellView.
  */
 class ProfitRowTableAdapter extends
-        h6.a_2
+        TableFixHeaderAdapter
                 <String, ProfitCellView, String, ProfitCellView, ProfitRow, ProfitCellView,
                         ProfitCellView, ProfitCellView> {
 
@@ -23,42 +25,42 @@ class ProfitRowTableAdapter extends
     }
 
     @Override
-    protected boolean E(final List<ProfitRow> itemList, int rowPosition) {
+    protected boolean isSection(final List<ProfitRow> itemList, int rowPosition) {
         return itemList.get(rowPosition).isSelectable();
     }
 
     @Override
-    protected ProfitCellView z() {
+    protected ProfitCellView inflateFirstHeader() {
         return new ProfitCellView(this.context);
     }
 
     @Override
-    protected ProfitCellView A() {
+    protected ProfitCellView inflateHeader() {
         return new ProfitCellView(this.context);
     }
 
     @Override
-    protected ProfitCellView B() {
+    protected ProfitCellView inflateBody() {
         return new ProfitCellView(this.context);
     }
 
     @Override
-    protected ProfitCellView D() {
+    protected ProfitCellView inflateFirstBody() {
         return new ProfitCellView(this.context);
     }
 
     @Override
-    protected ProfitCellView C() {
+    protected ProfitCellView inflateSection() {
         return new ProfitCellView(this.context);
     }
 
     @Override
-    protected int r() {
+    protected int getBodyHeight() {
         return (int) this.context.getResources().getDimension(R.dimen._45dp);
     }
 
     @Override
-    protected List<Integer> w() {
+    protected List<Integer> getHeaderWidths() {
         // The first width is the name column, then one for each of the 3 titles in
         // ProfitRowTableBuilder.
         return Arrays.asList(
@@ -70,12 +72,12 @@ class ProfitRowTableAdapter extends
     }
 
     @Override
-    protected int v() {
+    protected int getHeaderHeight() {
         return (int) this.context.getResources().getDimension(R.dimen._35dp);
     }
 
     @Override
-    protected int y() {
+    protected int getSectionHeight() {
         return (int) this.context.getResources().getDimension(R.dimen._25dp);
     }
 }

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.inqbarna.tablefixheaders.adapters.TableAdapter;
 import com.rallerel.vadim.sales_system.Goods;
 import com.rallerel.vadim.sales_system.R;
 import com.rallerel.vadim.sales_system.RefGoodsActivityEdit;
 
-import h6.a_2.g_2;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.ClickListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,31 +36,31 @@ public class ProfitRowTableBuilder {
                 context.getString(R.string.sum));
     }
 
-    public f5.a_2 buildTable(final List<ProfitRow> rows) {
+    public TableAdapter buildTable(final List<ProfitRow> rows) {
         final ProfitRowTableAdapter adapter = new ProfitRowTableAdapter(context);
         // The list is kept so the click listener can recognise the last row.
         this.rows = rows;
-        adapter.L(this.context.getString(R.string.refGoodsName));
-        adapter.M(columnTitles());
-        adapter.K(this.rows);
-        adapter.F(this.rows);
+        adapter.setFirstHeader(this.context.getString(R.string.refGoodsName));
+        adapter.setHeader(columnTitles());
+        adapter.setFirstBody(this.rows);
+        adapter.setBody(this.rows);
         attachListeners(adapter);
         return adapter;
     }
 
     private void attachListeners(final ProfitRowTableAdapter adapter) {
-        g_2<String, ProfitCellView> headerClickListeners = new g_2<String, ProfitCellView>() {
+        ClickListener<String, ProfitCellView> headerClickListeners = new ClickListener<String, ProfitCellView>() {
             @Override
-            public void a(
+            public void onClickItem(
                     final String data, final ProfitCellView cellView, final int rowPosition, final int colPosition
             ) {
 
             }
         };
 
-        g_2<ProfitRow, ProfitCellView> dataClickListeners = new g_2<ProfitRow, ProfitCellView>() {
+        ClickListener<ProfitRow, ProfitCellView> dataClickListeners = new ClickListener<ProfitRow, ProfitCellView>() {
             @Override
-            public void a(
+            public void onClickItem(
                     final ProfitRow data, final ProfitCellView cellView, final int rowPosition, final int colPosition
             ) {
 
@@ -72,10 +73,10 @@ public class ProfitRowTableBuilder {
             }
         };
 
-        adapter.I(headerClickListeners);
-        adapter.J(headerClickListeners);
-        adapter.H(dataClickListeners);
-        adapter.G(dataClickListeners);
+        adapter.setClickListenerFirstHeader(headerClickListeners);
+        adapter.setClickListenerHeader(headerClickListeners);
+        adapter.setClickListenerFirstBody(dataClickListeners);
+        adapter.setClickListenerBody(dataClickListeners);
     }
 
     private void openGoodsEditor(String itemId, final String itemName) {

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.rallerel.vadim.sales_system.R;
 
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -11,7 +13,7 @@ import java.util.List;
  * Binds StockRow items; every cell role uses StockCellView.
  */
 class ProfitTableAdapter extends
-        h6.a_2
+        TableFixHeaderAdapter
                 <String, StockCellView, String, StockCellView, StockRow, StockCellView,
                         StockCellView, StockCellView> {
 
@@ -23,46 +25,46 @@ class ProfitTableAdapter extends
     }
 
     @Override
-    protected boolean E(final List<StockRow> itemList, int rowPosition) {
+    protected boolean isSection(final List<StockRow> itemList, int rowPosition) {
         final StockRow obj = itemList.get(rowPosition);
         return obj.isSelectable();
     }
 
     @Override
-    protected StockCellView z() {
+    protected StockCellView inflateFirstHeader() {
         return new StockCellView(this.context);
     }
 
     @Override
-    protected StockCellView A() {
+    protected StockCellView inflateHeader() {
         return new StockCellView(this.context);
     }
 
     @Override
-    protected StockCellView B() {
-        return new StockCellView(this.context);
-    }
-
-
-    @Override
-    protected StockCellView D() {
+    protected StockCellView inflateBody() {
         return new StockCellView(this.context);
     }
 
 
     @Override
-    protected StockCellView C() {
+    protected StockCellView inflateFirstBody() {
+        return new StockCellView(this.context);
+    }
+
+
+    @Override
+    protected StockCellView inflateSection() {
         return new StockCellView(this.context);
     }
 
     @Override
-    protected int r() {
+    protected int getBodyHeight() {
         return (int) this.context.getResources().getDimension(R.dimen._45dp);
     }
 
 
     @Override
-    protected List<Integer> w() {
+    protected List<Integer> getHeaderWidths() {
         // There are 6 widths for the 5 titles in ProfitTableBuilder, so changing the columns means
         // editing both lists.
         return Arrays.asList(
@@ -77,12 +79,12 @@ class ProfitTableAdapter extends
 
 
     @Override
-    protected int v() {
+    protected int getHeaderHeight() {
         return (int) this.context.getResources().getDimension(R.dimen._35dp);
     }
 
     @Override
-    protected int y() {
+    protected int getSectionHeight() {
         return (int) this.context.getResources().getDimension(R.dimen._25dp);
     }
 }

@@ -5,11 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.inqbarna.tablefixheaders.adapters.TableAdapter;
 import com.rallerel.vadim.sales_system.Goods;
 import com.rallerel.vadim.sales_system.R;
 import com.rallerel.vadim.sales_system.RefGoodsActivityEdit;
 
-import h6.a_2.g_2;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.ClickListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,31 +39,31 @@ public class ProfitTableBuilder {
                 context.getString(R.string.profit_percent));
     }
 
-    public f5.a_2 buildTable(final List<StockRow> rows) {
+    public TableAdapter buildTable(final List<StockRow> rows) {
         final ProfitTableAdapter adapter = new ProfitTableAdapter(context);
         // The list is kept so the click listener can recognise the last row.
         this.rows = rows;
-        adapter.L(this.context.getString(R.string.refGoodsName));
-        adapter.M(columnTitles());
-        adapter.K(this.rows);
-        adapter.F(this.rows);
+        adapter.setFirstHeader(this.context.getString(R.string.refGoodsName));
+        adapter.setHeader(columnTitles());
+        adapter.setFirstBody(this.rows);
+        adapter.setBody(this.rows);
         attachListeners(adapter);
         return adapter;
     }
 
     private void attachListeners(final ProfitTableAdapter adapter) {
-        g_2<String, StockCellView> headerClickListeners = new g_2<String, StockCellView>() {
+        ClickListener<String, StockCellView> headerClickListeners = new ClickListener<String, StockCellView>() {
             @Override
-            public void a(
+            public void onClickItem(
                     final String data, final StockCellView cellView, final int rowPosition, final int colPosition
             ) {
 
             }
         };
 
-        g_2<StockRow, StockCellView> dataClickListeners = new g_2<StockRow, StockCellView>() {
+        ClickListener<StockRow, StockCellView> dataClickListeners = new ClickListener<StockRow, StockCellView>() {
             @Override
-            public void a(
+            public void onClickItem(
                     final StockRow data, final StockCellView cellView, final int rowPosition, final int colPosition
             ) {
 
@@ -76,9 +77,9 @@ public class ProfitTableBuilder {
             }
         };
 
-        g_2<StockRow, StockCellView> rowHeaderCellClickListener = new g_2<StockRow, StockCellView>() {
+        ClickListener<StockRow, StockCellView> rowHeaderCellClickListener = new ClickListener<StockRow, StockCellView>() {
             @Override
-            public void a(
+            public void onClickItem(
                     final StockRow data, final StockCellView cellView, final int rowPosition, final int colPosition
             ) {
                 Snackbar.i0(cellView, "Click on " + data.title + " (" + rowPosition + "," + colPosition + ")",
@@ -87,10 +88,10 @@ public class ProfitTableBuilder {
         };
 
 
-        adapter.I(headerClickListeners);
-        adapter.J(headerClickListeners);
-        adapter.H(dataClickListeners);
-        adapter.G(dataClickListeners);
+        adapter.setClickListenerFirstHeader(headerClickListeners);
+        adapter.setClickListenerHeader(headerClickListeners);
+        adapter.setClickListenerFirstBody(dataClickListeners);
+        adapter.setClickListenerBody(dataClickListeners);
     }
 
     private void openGoodsEditor(String itemId, final String itemName) {

@@ -2,6 +2,7 @@ package app.grid;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -9,18 +10,18 @@ import android.widget.TextView;
 
 import com.rallerel.vadim.sales_system.R;
 
-import h6.a_2.f_2;
-import h6.a_2.h_2;
-import h6.a_2.i_2;
-import h6.a_2.j_2;
-import h6.a_2.k_2;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.BodyBinder;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.FirstBodyBinder;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.FirstHeaderBinder;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.HeaderBinder;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.SectionBinder;
 
 /**
  * One view type serves every role in the turnover grid. The bound method sets text, style and
  * background.
  */
-public class ReferenceCellView extends FrameLayout implements i_2<String>, j_2<String>,
-        h_2<TurnoverRow>, f_2<TurnoverRow>, k_2<TurnoverRow> {
+public class ReferenceCellView extends FrameLayout implements FirstHeaderBinder<String>,
+        HeaderBinder<String>, SectionBinder<TurnoverRow>, BodyBinder<TurnoverRow>, FirstBodyBinder<TurnoverRow> {
 
     private final Context context;
     private TextView label;
@@ -39,7 +40,7 @@ public class ReferenceCellView extends FrameLayout implements i_2<String>, j_2<S
     }
 
     @Override
-    public void d(final TurnoverRow data, final int rowPosition, final int columnPosition) {
+    public void bindSection(final TurnoverRow data, final int rowPosition, final int columnPosition) {
         // Only column 0 shows the title, uppercased, and title must be non-null. Every other
         // column stays blank.
         String combinedText = columnPosition == 0 ? data.title.toUpperCase() : "";
@@ -49,33 +50,33 @@ public class ReferenceCellView extends FrameLayout implements i_2<String>, j_2<S
     }
 
     @Override
-    public void e(final String data) {
+    public void bindFirstHeader(final String data) {
         label.setText(data.toUpperCase());
         label.setTypeface(null, Typeface.BOLD);
-        label.setGravity(17);
+        label.setGravity(Gravity.CENTER);
         background.setBackgroundResource(R.drawable.cell_header_border_bottom_right_gray);
     }
 
     @Override
-    public void a(final TurnoverRow data, final int rowPosition, final int columnPosition) {
-        // Column N shows values[N+1], because values[0] is what c() shows. Example: column 0 reads
-        // values[1].
+    public void bindBody(final TurnoverRow data, final int rowPosition, final int columnPosition) {
+        // Column N shows values[N+1], because values[0] is what bindFirstBody() shows. Example:
+        // column 0 reads values[1].
         label.setText(data.values[columnPosition+1]);
         label.setTypeface(null, Typeface.NORMAL);
-        label.setGravity(17);
-        // Even rows are light gray and odd rows white. c() uses the same rule, so the two sides of
-        // a row match.
+        label.setGravity(Gravity.CENTER);
+        // Even rows are light gray and odd rows white. bindFirstBody() uses the same rule, so the
+        // two sides of a row match.
         background.setBackgroundResource(rowPosition % 2 == 0 ?
                 R.drawable.cell_lightgray_border_bottom_right_gray :
                 R.drawable.cell_white_border_bottom_right_gray);
     }
 
     @Override
-    public void c(final TurnoverRow data, final int rowPosition) {
+    public void bindFirstBody(final TurnoverRow data, final int rowPosition) {
         label.setText(data.values[0]);
         label.setTypeface(null, Typeface.NORMAL);
         // Left side and data cells differ only in this gravity and in which value they read.
-        label.setGravity(8388611);
+        label.setGravity(Gravity.START);
         background.setBackgroundResource(rowPosition % 2 == 0 ?
                 R.drawable.cell_lightgray_border_bottom_right_gray :
                 R.drawable.cell_white_border_bottom_right_gray);
@@ -83,10 +84,10 @@ public class ReferenceCellView extends FrameLayout implements i_2<String>, j_2<S
 
 
     @Override
-    public void b(final String data, final int columnPosition) {
+    public void bindHeader(final String data, final int columnPosition) {
         label.setText(data.toUpperCase());
         label.setTypeface(null, Typeface.BOLD);
-        label.setGravity(17);
+        label.setGravity(Gravity.CENTER);
         background.setBackgroundResource(R.drawable.cell_header_border_bottom_right_gray);
     }
 

@@ -2,6 +2,7 @@ package app.grid;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -9,17 +10,17 @@ import android.widget.TextView;
 
 import com.rallerel.vadim.sales_system.R;
 
-import h6.a_2.f_2;
-import h6.a_2.h_2;
-import h6.a_2.i_2;
-import h6.a_2.j_2;
-import h6.a_2.k_2;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.BodyBinder;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.FirstBodyBinder;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.FirstHeaderBinder;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.HeaderBinder;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.SectionBinder;
 
 /**
  * One view type serves every role in the profit grid for StockRow items.
  */
-public class StockCellView extends FrameLayout implements i_2<String>, j_2<String>,
-        h_2<StockRow>, f_2<StockRow>, k_2<StockRow> {
+public class StockCellView extends FrameLayout implements FirstHeaderBinder<String>,
+        HeaderBinder<String>, SectionBinder<StockRow>, BodyBinder<StockRow>, FirstBodyBinder<StockRow> {
 
     private final Context context;
     private TextView label;
@@ -38,7 +39,7 @@ public class StockCellView extends FrameLayout implements i_2<String>, j_2<Strin
     }
 
     @Override
-    public void d(final StockRow data, final int rowPosition, final int columnPosition) {
+    public void bindSection(final StockRow data, final int rowPosition, final int columnPosition) {
         // Only column 0 shows the title; every other column stays blank.
         String combinedText = columnPosition == 0 ? data.title.toUpperCase() : "";
         label.setText(combinedText);
@@ -47,32 +48,32 @@ public class StockCellView extends FrameLayout implements i_2<String>, j_2<Strin
     }
 
     @Override
-    public void e(final String data) {
+    public void bindFirstHeader(final String data) {
         label.setText(data.toUpperCase());
         label.setTypeface(null, Typeface.BOLD);
-        label.setGravity(17);
+        label.setGravity(Gravity.CENTER);
         background.setBackgroundResource(R.drawable.cell_header_border_bottom_right_gray);
     }
 
     @Override
-    public void a(final StockRow data, final int rowPosition, final int columnPosition) {
+    public void bindBody(final StockRow data, final int rowPosition, final int columnPosition) {
         // StockRow holds six values, so columns 0 to 4 read values[1..5]; column 5 or above
         // throws.
         label.setText(data.values[columnPosition+1]);
         label.setTypeface(null, Typeface.NORMAL);
-        label.setGravity(17);
-        // Even rows are light gray and odd rows white, the same rule c() uses.
+        label.setGravity(Gravity.CENTER);
+        // Even rows are light gray and odd rows white, the same rule bindFirstBody() uses.
         background.setBackgroundResource(rowPosition % 2 == 0 ?
                 R.drawable.cell_lightgray_border_bottom_right_gray :
                 R.drawable.cell_white_border_bottom_right_gray);
     }
 
     @Override
-    public void c(final StockRow data, final int rowPosition) {
+    public void bindFirstBody(final StockRow data, final int rowPosition) {
         label.setText(data.values[0]);
         label.setTypeface(null, Typeface.NORMAL);
         // This cell reads values[0], the name part that the data cells skip.
-        label.setGravity(8388611);
+        label.setGravity(Gravity.START);
         background.setBackgroundResource(rowPosition % 2 == 0 ?
                 R.drawable.cell_lightgray_border_bottom_right_gray :
                 R.drawable.cell_white_border_bottom_right_gray);
@@ -80,10 +81,10 @@ public class StockCellView extends FrameLayout implements i_2<String>, j_2<Strin
 
 
     @Override
-    public void b(final String data, final int columnPosition) {
+    public void bindHeader(final String data, final int columnPosition) {
         label.setText(data.toUpperCase());
         label.setTypeface(null, Typeface.BOLD);
-        label.setGravity(17);
+        label.setGravity(Gravity.CENTER);
         background.setBackgroundResource(R.drawable.cell_header_border_bottom_right_gray);
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.rallerel.vadim.sales_system.R;
 
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -11,7 +13,7 @@ import java.util.List;
  * Binds TurnoverRow items; every cell role uses ReferenceCellView.
  */
 class StockTableAdapter
-        extends h6.a_2
+        extends TableFixHeaderAdapter
         <String, ReferenceCellView, String, ReferenceCellView, TurnoverRow, ReferenceCellView,
                 ReferenceCellView, ReferenceCellView> {
 
@@ -23,38 +25,38 @@ class StockTableAdapter
     }
 
     @Override
-    protected boolean E(final List<TurnoverRow> itemList, int rowPosition) {
+    protected boolean isSection(final List<TurnoverRow> itemList, int rowPosition) {
         final TurnoverRow obj = itemList.get(rowPosition);
         return obj.isSelectable();
     }
 
     @Override
-    protected ReferenceCellView z() {
+    protected ReferenceCellView inflateFirstHeader() {
         return new ReferenceCellView(this.context);
     }
 
     @Override
-    protected ReferenceCellView A() {
+    protected ReferenceCellView inflateHeader() {
         return new ReferenceCellView(this.context);
     }
 
     @Override
-    protected ReferenceCellView B() {
+    protected ReferenceCellView inflateBody() {
         return new ReferenceCellView(this.context);
     }
 
     @Override
-    protected ReferenceCellView D() {
+    protected ReferenceCellView inflateFirstBody() {
         return new ReferenceCellView(this.context);
     }
 
     @Override
-    protected ReferenceCellView C() {
+    protected ReferenceCellView inflateSection() {
         return new ReferenceCellView(this.context);
     }
 
     @Override
-    protected int r() {
+    protected int getBodyHeight() {
         // getDimension returns pixels as a float, and the cast drops the fraction. Example: 45dp
         // at density 2.625 is 118.125, which becomes 118.
         return (int) this.context.getResources().getDimension(R.dimen._45dp);
@@ -62,7 +64,7 @@ class StockTableAdapter
 
 
     @Override
-    protected List<Integer> w() {
+    protected List<Integer> getHeaderWidths() {
         // There are 13 widths for the 12 titles in StockTableBuilder, so adding or removing a
         // column means editing both lists.
         return Arrays.asList(
@@ -84,12 +86,12 @@ class StockTableAdapter
 
 
     @Override
-    protected int v() {
+    protected int getHeaderHeight() {
         return (int) this.context.getResources().getDimension(R.dimen._35dp);
     }
 
     @Override
-    protected int y() {
+    protected int getSectionHeight() {
         return (int) this.context.getResources().getDimension(R.dimen._25dp);
     }
 }

@@ -5,11 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.inqbarna.tablefixheaders.adapters.TableAdapter;
 import com.rallerel.vadim.sales_system.Goods;
 import com.rallerel.vadim.sales_system.R;
 import com.rallerel.vadim.sales_system.RefGoodsActivityEdit;
 
-import h6.a_2.g_2;
+import miguelbcr.ui.tableFixHeadesWrapper.TableFixHeaderAdapter.ClickListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -47,30 +48,30 @@ public class StockTableBuilder {
                 context.getString(R.string.bal)+" "+context.getString(R.string.sum));
     }
 
-    public f5.a_2 buildTable(final List<TurnoverRow> rows) {
+    public TableAdapter buildTable(final List<TurnoverRow> rows) {
         final StockTableAdapter adapter = new StockTableAdapter(context);
         // The list is kept so the click listener can recognise the last row.
         this.rows = rows;
-        adapter.L(this.context.getString(R.string.refGoodsName));
-        adapter.M(columnTitles());
-        adapter.K(this.rows);
-        adapter.F(this.rows);
+        adapter.setFirstHeader(this.context.getString(R.string.refGoodsName));
+        adapter.setHeader(columnTitles());
+        adapter.setFirstBody(this.rows);
+        adapter.setBody(this.rows);
         attachListeners(adapter);
         return adapter;
     }
 
     private void attachListeners(final StockTableAdapter adapter) {
-        g_2<String, ReferenceCellView> headerClickListeners = new g_2<String, ReferenceCellView>() {
+        ClickListener<String, ReferenceCellView> headerClickListeners = new ClickListener<String, ReferenceCellView>() {
             @Override
-            public void a(
+            public void onClickItem(
                     final String data, final ReferenceCellView cellView, final int rowPosition, final int columnPosition) {
 
             }
         };
 
-        g_2<TurnoverRow, ReferenceCellView> dataClickListeners = new g_2<TurnoverRow, ReferenceCellView>() {
+        ClickListener<TurnoverRow, ReferenceCellView> dataClickListeners = new ClickListener<TurnoverRow, ReferenceCellView>() {
             @Override
-            public void a(
+            public void onClickItem(
                     final TurnoverRow data, final ReferenceCellView cellView, final int rowPosition, final int columnPosition) {
 
                 // Clicking any cell of the last row opens nothing.
@@ -83,9 +84,9 @@ public class StockTableBuilder {
             }
         };
 
-        g_2<TurnoverRow, ReferenceCellView> rowHeaderCellClickListener = new g_2<TurnoverRow, ReferenceCellView>() {
+        ClickListener<TurnoverRow, ReferenceCellView> rowHeaderCellClickListener = new ClickListener<TurnoverRow, ReferenceCellView>() {
             @Override
-            public void a(
+            public void onClickItem(
                     final TurnoverRow data, final ReferenceCellView cellView, final int rowPosition, final int columnPosition) {
                 Snackbar.i0(cellView, "Click on " + data.title + " (" + rowPosition + "," + columnPosition + ")",
                         Snackbar.LENGTH_SHORT).W();
@@ -93,10 +94,10 @@ public class StockTableBuilder {
         };
 
 
-        adapter.I(headerClickListeners);
-        adapter.J(headerClickListeners);
-        adapter.H(dataClickListeners);
-        adapter.G(dataClickListeners);
+        adapter.setClickListenerFirstHeader(headerClickListeners);
+        adapter.setClickListenerHeader(headerClickListeners);
+        adapter.setClickListenerFirstBody(dataClickListeners);
+        adapter.setClickListenerBody(dataClickListeners);
     }
 
     private void openGoodsEditor(String itemId, final String itemName) {

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
+import com.inqbarna.tablefixheaders.adapters.TableAdapter;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +46,7 @@ public class TableFixHeaders extends ViewGroup {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setAdapter(f5.a_2 adapter) {
+    public void setAdapter(TableAdapter adapter) {
         removeAllViews();
         corner = null;
         headerRow.clear();
@@ -86,7 +88,7 @@ public class TableFixHeaders extends ViewGroup {
         invalidate();
     }
 
-    private View addCell(f5.a_2 adapter, int row, int column) {
+    private View addCell(TableAdapter adapter, int row, int column) {
         View view = adapter.getView(row, column, this);
         addView(view, new LayoutParams(widths[column + 1], heights[row + 1]));
         return view;

@@ -1,12 +1,12 @@
-// Stand-in for a fixed-header table library's adapter interface: what TableFixHeaders asks of
+// Stand-in for TableFixHeaders' TableAdapter interface: what TableFixHeaders asks of
 // the table it shows. Row -1 is the header row and column -1 the first column; the cell at row
 // -1, column -1 is the top-left corner (the first header).
-package f5;
+package com.inqbarna.tablefixheaders.adapters;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-public interface a_2 {
+public interface TableAdapter {
 
     // Body rows, not counting the header row.
     int getRowCount();
