@@ -82,8 +82,8 @@ public class ProfitTableBuilder {
             public void onClickItem(
                     final StockRow data, final StockCellView cellView, final int rowPosition, final int colPosition
             ) {
-                Snackbar.i0(cellView, "Click on " + data.title + " (" + rowPosition + "," + colPosition + ")",
-                        Snackbar.LENGTH_SHORT).W();
+                Snackbar.make(cellView, "Click on " + data.title + " (" + rowPosition + "," + colPosition + ")",
+                        Snackbar.LENGTH_SHORT).show();
             }
         };
 

@@ -88,8 +88,8 @@ public class StockTableBuilder {
             @Override
             public void onClickItem(
                     final TurnoverRow data, final ReferenceCellView cellView, final int rowPosition, final int columnPosition) {
-                Snackbar.i0(cellView, "Click on " + data.title + " (" + rowPosition + "," + columnPosition + ")",
-                        Snackbar.LENGTH_SHORT).W();
+                Snackbar.make(cellView, "Click on " + data.title + " (" + rowPosition + "," + columnPosition + ")",
+                        Snackbar.LENGTH_SHORT).show();
             }
         };
 

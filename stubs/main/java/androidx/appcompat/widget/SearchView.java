@@ -1,5 +1,5 @@
 // Stand-in for AndroidX AppCompat's SearchView: the platform SearchView under the AppCompat name,
-// with a query listener whose two callbacks carry the names the app's caller uses.
+// with AppCompat's own query listener type.
 package androidx.appcompat.widget;
 
 import android.content.Context;
@@ -9,10 +9,10 @@ public class SearchView extends android.widget.SearchView {
 
     public interface OnQueryTextListener {
         // The query text changed.
-        boolean i(String newText);
+        boolean onQueryTextChange(String newText);
 
         // The query was submitted.
-        boolean m(String query);
+        boolean onQueryTextSubmit(String query);
     }
 
     public SearchView(Context context) {
@@ -27,12 +27,12 @@ public class SearchView extends android.widget.SearchView {
         super.setOnQueryTextListener(new android.widget.SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                return listener.m(query);
+                return listener.onQueryTextSubmit(query);
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                return listener.i(newText);
+                return listener.onQueryTextChange(newText);
             }
         });
     }

@@ -208,7 +208,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
         }else{
             super.onActivityResult(requestCode, resultCode, data);
         }
-        if (query != null) i(query);
+        if (query != null) onQueryTextChange(query);
     }
 
     @Override
@@ -401,7 +401,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
                         // Unlike search mode 2 on opening, this only narrows the list and never
                         // returns an item to the caller.
                         adapter.filterByCodeSuffix(barcodeQuery);
-                        if (query != null) i(query);
+                        if (query != null) onQueryTextChange(query);
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -506,14 +506,14 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
      * Passes each query text to the adapter filter and reports it as handled.
      */
     @Override
-    public boolean i(String query) {
+    public boolean onQueryTextChange(String query) {
         this.query = query;
         adapter.getFilter().filter(query);
         return true;
     }
 
     @Override
-    public boolean m(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Material Components' Snackbar: a short message about a view, shown here as a
-// Toast on the view's context. i0 makes one and W shows it (the names its caller uses).
+// Toast on the view's context.
 package com.google.android.material.snackbar;
 
 import android.view.View;
@@ -15,11 +15,11 @@ public final class Snackbar {
         this.toast = toast;
     }
 
-    public static Snackbar i0(View view, CharSequence text, int duration) {
+    public static Snackbar make(View view, CharSequence text, int duration) {
         return new Snackbar(Toast.makeText(view.getContext(), text, duration));
     }
 
-    public void W() {
+    public void show() {
         toast.show();
     }
 }
