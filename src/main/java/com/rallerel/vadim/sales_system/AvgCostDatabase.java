@@ -210,9 +210,9 @@ class AvgCostDatabase {
         Cursor st;
         BigDecimal purchaseQuantity;
         BigDecimal purchaseSum;
-        BigDecimal purchaseSumSellPrice;
-        BigDecimal docSumSellPrice;
         BigDecimal soldSum;
+        BigDecimal docSumSellPrice;
+        BigDecimal soldQuantity;
         BigDecimal balanceQuantity;
         BigDecimal balanceSum;
         BigDecimal balanceSumSellPrice;
@@ -241,7 +241,7 @@ class AvgCostDatabase {
             // 0.1000000000000000055... The price is rounded in recordAvgPurchase, but the quantity
             // balance is stored back as a double without rounding.
             purchaseQuantity = new BigDecimal(c.getDouble(2));
-            soldSum = new BigDecimal(c.getDouble(3));
+            soldQuantity = new BigDecimal(c.getDouble(3));
 
             // rows are ordered by date, so the last saved balance of a goods is loaded when it shows up
             if (goodsID != lastGoodsID) {
@@ -278,14 +278,14 @@ class AvgCostDatabase {
 
             purchaseSum = new BigDecimal(c.getDouble(4));
             docSumSellPrice = new BigDecimal(c.getDouble(5));
-            purchaseSumSellPrice = new BigDecimal(c.getDouble(6));
+            soldSum = new BigDecimal(c.getDouble(6));
 
             // The argument order maps cursor columns onto recordAvgPurchase. The outgoing quantity
             // goes in as quantityOut, the sell-price sum of all rows as sumSellIn, and the
             // outgoing sum as sumSellOut.
             nRemains = this.recordAvgPurchase(balanceQuantity, balanceSum, balanceSumSellPrice, goodsID, dateDoc,
-                    purchaseQuantity, soldSum, purchaseSum, docSumSellPrice,
-                    purchaseSumSellPrice);
+                    purchaseQuantity, soldQuantity, purchaseSum, docSumSellPrice,
+                    soldSum);
 
             balanceQuantity = nRemains[0];
             balanceSum = nRemains[1];
@@ -469,7 +469,7 @@ class AvgCostDatabase {
 
         c.close();
 
-        boolean b;
+        boolean found;
 
         // Incoming quantity counts only inOut=1 rows, but the sell-price sum adds sum_sell_price
         // from every row.
@@ -502,17 +502,17 @@ class AvgCostDatabase {
         while (c.moveToNext()) {
             final String goodsId = c.getString(0);
 
-            b = false;
+            found = false;
             for (ReportTotals totals : reportTotalsList) {
                 String g = totals.getGoodsId();
                 if (g != null && g.equals(goodsId)) {
                     // reuse the entry that already holds the opening balance of this goods
                     reportTotals = totals;
-                    b = true;
+                    found = true;
                     break;
                 }
             }
-            if (!b) {
+            if (!found) {
                 reportTotals = new ReportTotals();
             }
 
@@ -538,31 +538,31 @@ class AvgCostDatabase {
 
             // quantity OUT
 
-            final double qoOut = c.getDouble(4);
+            final double quantityOut = c.getDouble(4);
             final double sellSumOut = c.getDouble(5);
-            final BigDecimal qo;
-            final BigDecimal sumSellOout = new BigDecimal(sellSumOut);
-            final BigDecimal sellPriceOout;
+            final BigDecimal quantity_out;
+            final BigDecimal sumSellOut = new BigDecimal(sellSumOut);
+            final BigDecimal sellPriceOut;
 
-            if (qoOut > 0) {
-                qo = new BigDecimal(qoOut).setScale(3, RoundingMode.HALF_UP);
-                sellPriceOout = sumSellOout.divide(qo, 2, RoundingMode.HALF_UP);
+            if (quantityOut > 0) {
+                quantity_out = new BigDecimal(quantityOut).setScale(3, RoundingMode.HALF_UP);
+                sellPriceOut = sumSellOut.divide(quantity_out, 2, RoundingMode.HALF_UP);
             } else {
-                qo = zero;
-                sellPriceOout = zero;
+                quantity_out = zero;
+                sellPriceOut = zero;
             }
 
             reportTotals.setQuantityIn(quantity_in); //quantity_in
             reportTotals.setPriceIn(sellPrice); //sellPrice
             reportTotals.setSumIn(sellSum); //sellSum
 
-            reportTotals.setQuantityOut(qo); //quantity_out
-            reportTotals.setPriceOut(sellPriceOout); //sellPrice_Out
-            reportTotals.setSumOut(sumSellOout); //sumSellOut
+            reportTotals.setQuantityOut(quantity_out); //quantity_out
+            reportTotals.setPriceOut(sellPriceOut); //sellPrice_Out
+            reportTotals.setSumOut(sumSellOut); //sumSellOut
 
             // Goods with movement but no opening entry get zero openings and are appended after
             // the opening entries.
-            if (!b) {
+            if (!found) {
                 reportTotals.setOpeningQuantity(zero); //balance_quantity
                 reportTotals.setOpeningPrice(zero); //balance_price
                 reportTotals.setOpeningSum(zero); //balance_sum
@@ -572,7 +572,7 @@ class AvgCostDatabase {
 
         c.close();
 
-        BigDecimal BI6 = zero, BI10 = zero, BI14 = zero, BI17 = zero;
+        BigDecimal totalOpeningSum = zero, totalSumIn = zero, totalSumOut = zero, totalBalanceSum = zero;
         String neq = "";
 
         // Entries that came only from the opening query still have null in and out fields, so they
@@ -599,13 +599,13 @@ class AvgCostDatabase {
             if (item.getSumOut() == null) {
                 item.setSumOut(zero);
             }
-            final BigDecimal B8 = item.getOpeningQuantity();
-            final BigDecimal B9 = item.getQuantityIn();
-            final BigDecimal C5 = item.getQuantityOut();
+            final BigDecimal openingQuantity = item.getOpeningQuantity();
+            final BigDecimal quantityIn = item.getQuantityIn();
+            final BigDecimal quantityOut = item.getQuantityOut();
 
             // Closing = opening + in - out, for both quantity and sum. Example: 10 units worth
             // 250, plus 5 worth 150, minus 3 worth 90, gives 12 units worth 310 at price 25.83.
-            final BigDecimal balanceQuantity = B8.add(B9).subtract(C5);
+            final BigDecimal balanceQuantity = openingQuantity.add(quantityIn).subtract(quantityOut);
             final BigDecimal balanceSum = item.getOpeningSum().add(item.getSumIn()).subtract(item.getSumOut());
 
             final BigDecimal balancePrice;
@@ -622,25 +622,25 @@ class AvgCostDatabase {
                 // 25.99 give 20 and 25, so an out price of 23.10 is unmarked and 26.50 is marked.
                 // When one side is 0, the out price must equal the other; when both are 0, any
                 // positive out price is marked.
-                final int BKPVB9 = item.getOpeningPrice().intValue();
-                final int BM = item.getPriceIn().intValue();
-                final int bkno = item.getPriceOut().intValue();
+                final int openingPrice = item.getOpeningPrice().intValue();
+                final int priceIn = item.getPriceIn().intValue();
+                final int priceOut = item.getPriceOut().intValue();
 
-                if (BKPVB9 > 0 && BM > 0) {
-                    neq = bkno >= Math.min(BKPVB9, BM) && bkno <= Math.max(BKPVB9, BM) ? "" : "*";
-                } else if (BKPVB9 == 0) {
-                    neq = bkno >= BM && bkno <= BM ? "" : "*";
-                } else if (BM == 0) {
-                    neq = bkno >= BKPVB9 && bkno <= BKPVB9 ? "" : "*";
+                if (openingPrice > 0 && priceIn > 0) {
+                    neq = priceOut >= Math.min(openingPrice, priceIn) && priceOut <= Math.max(openingPrice, priceIn) ? "" : "*";
+                } else if (openingPrice == 0) {
+                    neq = priceOut >= priceIn && priceOut <= priceIn ? "" : "*";
+                } else if (priceIn == 0) {
+                    neq = priceOut >= openingPrice && priceOut <= openingPrice ? "" : "*";
                 }
             } else {
                 neq = "";
             }
             // Only sums are totalled; the quantity and price columns stay blank in the total row.
-            BI6 = BI6.add(item.getOpeningSum());
-            BI10 = BI10.add(item.getSumIn());
-            BI14 = BI14.add(item.getSumOut());
-            BI17 = BI17.add(balanceSum);
+            totalOpeningSum = totalOpeningSum.add(item.getOpeningSum());
+            totalSumIn = totalSumIn.add(item.getSumIn());
+            totalSumOut = totalSumOut.add(item.getSumOut());
+            totalBalanceSum = totalBalanceSum.add(balanceSum);
 
             final String col1 = item.getGoodsId() + " " + item.getGoodsName();
 
@@ -654,8 +654,8 @@ class AvgCostDatabase {
         }
 
         rows.add(new TurnoverRow(context.getString(R.string.total), "", "",
-                dFormat.format(BI6), "", "", dFormat.format(BI10),
-                "", "", dFormat.format(BI14), "", "", dFormat.format(BI17)));
+                dFormat.format(totalOpeningSum), "", "", dFormat.format(totalSumIn),
+                "", "", dFormat.format(totalSumOut), "", "", dFormat.format(totalBalanceSum)));
         return rows;
     }
 
@@ -763,7 +763,7 @@ class AvgCostDatabase {
 
         while (cursor.moveToNext()) {
             String goods = cursor.getLong(0) + "" + "  " + cursor.getString(1);
-            BigDecimal q1 =
+            BigDecimal quantity =
                     new BigDecimal(cursor.getDouble(2)).setScale(3, RoundingMode.HALF_UP);
             BigDecimal Cost =
                     new BigDecimal(cursor.getDouble(4)).setScale(2, RoundingMode.HALF_UP);
@@ -773,7 +773,7 @@ class AvgCostDatabase {
             // With bSmart, the cost column is the unit purchase price from refGoods, so it is
             // turned into a cost by multiplying by the sold quantity.
             if (bSmart) {
-                Cost = Cost.multiply(q1).setScale(2, RoundingMode.HALF_UP);
+                Cost = Cost.multiply(quantity).setScale(2, RoundingMode.HALF_UP);
             }
 
             // Profit and profitability stay 0 unless both cost and sell are positive. Example:
@@ -784,7 +784,7 @@ class AvgCostDatabase {
                 profit = sell.subtract(Cost);
                 profitability = profit.divide(sell, 3, RoundingMode.HALF_UP);
             }
-            profitDataRows.add(new StockRow(goods, qFormat.format(q1), dFormat.format(Cost),
+            profitDataRows.add(new StockRow(goods, qFormat.format(quantity), dFormat.format(Cost),
                     dFormat.format(sell), dFormat.format(profit), percentFormat.format(profitability)));
             bd_Cost_sum = bd_Cost_sum.add(Cost);
             bd_sell_sum = bd_sell_sum.add(sell);
