@@ -55,8 +55,8 @@ class BalanceListAdapter extends ArrayAdapter<DocumentInfo> {
 		} else {
 			holder.itemView.setText(dateFormat.format(docInfo.date));
 		}
-		holder.quantityView.setText(String.valueOf(docInfo.quantity));
-		holder.sumView.setText(String.valueOf(docInfo.sum));
+		holder.quantityView.setText(String.valueOf(docInfo.quantityIn));
+		holder.sumView.setText(String.valueOf(docInfo.quantityOut));
 		if (!numbered) {
 			holder.balanceView.setText(String.valueOf(docInfo.balance));
 		}

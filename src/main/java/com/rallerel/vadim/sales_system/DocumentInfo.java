@@ -9,15 +9,15 @@ import java.util.Date;
 class DocumentInfo {
     final Date date;
     final String docNumber;
-    final String quantity;
-    final String sum;
+    final String quantityIn;
+    final String quantityOut;
     final String balance;
 
     DocumentInfo(Date date, String docNumber, String quantityIn, String quantityOut, String balance) {
         this.date = date;
         this.docNumber = docNumber;
-        this.quantity = quantityIn;
-        this.sum = quantityOut;
+        this.quantityIn = quantityIn;
+        this.quantityOut = quantityOut;
         this.balance = balance;
     }
 }
