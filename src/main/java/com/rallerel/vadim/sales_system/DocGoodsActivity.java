@@ -51,7 +51,7 @@ public class DocGoodsActivity extends AppCompatActivity
     private void showCoachMark() {
 
         final View coachMark = getLayoutInflater().inflate(R.layout.layout_tip_text, null);
-        TextView coachMarkText = (TextView) coachMark.findViewById(R.id.coachMarkText);
+        TextView coachMarkText = coachMark.findViewById(R.id.coachMarkText);
         int w_h[] = new int[2];
         // Masking screenLayout leaves only the size class; normal, large and larger screens all
         // get the same bubble size.
@@ -169,7 +169,7 @@ public class DocGoodsActivity extends AppCompatActivity
         selectedPosition = position;
         Date restrictionDate;
         Date actualityDate = periodCalculator.getActualityDate();
-        SalesDocument o = (SalesDocument) adapter.getItem(position);
+        SalesDocument o = adapter.getItem(position);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         Bundle b = new Bundle();
         b.putSerializable("obj", o);
@@ -368,16 +368,16 @@ public class DocGoodsActivity extends AppCompatActivity
 
         // docType defaults to 0 when the extra is missing; a title is set only for 1 to 4, and the
         // edit flows below treat values under 3 as purchase or sales.
-        docType = (int) getIntent().getIntExtra("type", 0);
+        docType = getIntent().getIntExtra("type", 0);
 
         // The local EditTexts named startDate and endDate shadow the long fields, which is why the
         // watchers write through DocGoodsActivity.this.
-        final EditText startDate = (EditText) findViewById(R.id.Date1_goods_doc);
+        final EditText startDate = findViewById(R.id.Date1_goods_doc);
         // TYPE_NULL keeps the soft keyboard from opening on the date fields.
         startDate.setRawInputType(android.text.InputType.TYPE_NULL);
         final DateFieldHandler startDateH = new DateFieldHandler(startDate, this);
 
-        final EditText endDate = (EditText) findViewById(R.id.Date2_goods_doc);
+        final EditText endDate = findViewById(R.id.Date2_goods_doc);
         endDate.setRawInputType(android.text.InputType.TYPE_NULL);
         final DateFieldHandler endDateH = new DateFieldHandler(endDate, this);
 
@@ -411,10 +411,10 @@ public class DocGoodsActivity extends AppCompatActivity
         // DocumentListAdapter hold.
         items = new ArrayList<>(repository.listHeaders(docType, null, initialDate, initialDate));
         adapter = new DocumentListAdapter(this, (ArrayList<SalesDocument>) items, docType);
-        listView = (ListView) findViewById(R.id.goods_doc_list);
+        listView = findViewById(R.id.goods_doc_list);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.goods_doc_toolbar);
+        Toolbar toolbar = findViewById(R.id.goods_doc_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setOnMenuItemClickListener(this);
 

@@ -509,7 +509,7 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
                         public void onClick(DialogInterface dialog, int id) {
                             // The row is looked up when the user confirms, by the index tapped
                             // earlier.
-                            selectedRow = (InvRowStore) rowAdapter.getItem(selectedIndex);
+                            selectedRow = rowAdapter.getItem(selectedIndex);
                             if (selectedRow != null) {
                                 rowAdapter.remove(selectedRow);
                                 rowAdapter.notifyDataSetChanged();
@@ -537,7 +537,7 @@ public class DocInventoryActivityEdit extends AppCompatActivity implements Adapt
                 return true;
             case R.id.edit_doc_row: // Editing a row of data from the listView
                 if (rowSelected) {
-                    selectedRow = (InvRowStore) rowAdapter.getItem(selectedIndex);
+                    selectedRow = rowAdapter.getItem(selectedIndex);
                     if (selectedRow != null) {
                         selectedGoods = selectedRow.goods;
                         goodsInput.setText(selectedGoods.getName());

@@ -230,7 +230,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.ref_goods_toolbar);
+        Toolbar mToolbar = findViewById(R.id.ref_goods_toolbar);
         setSupportActionBar(mToolbar);
         mToolbar.setOnMenuItemClickListener(this);
         searchMode = prefs.getInt("search_mode",0);
@@ -288,7 +288,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         selectedPosition = position;
         Bundle extras = new Bundle();
-        extras.putSerializable("obj", (Goods)adapter.getItem(position));
+        extras.putSerializable("obj", adapter.getItem(position));
         // In pick mode the tapped item goes back to the caller with result 1 instead of opening
         // the editor.
         if(pickMode){
@@ -427,7 +427,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
      */
     private void showTutorial() {
         final View coachMarkView = getLayoutInflater().inflate(R.layout.layout_tip_text, null);
-        TextView coachMarkText = (TextView) coachMarkView.findViewById(R.id.coachMarkText);
+        TextView coachMarkText = coachMarkView.findViewById(R.id.coachMarkText);
         int currentTutorialStep = 0;
         int arrowStyle = 0;
         int screenType = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;

@@ -90,7 +90,7 @@ public class RefGoodsActivityEdit extends AppCompatActivity
         setTheme(themeNum);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_ref_goods);
-        Toolbar toolbar = (Toolbar) findViewById(
+        Toolbar toolbar = findViewById(
                 R.id.ref_goods_toolbar_save);
         setSupportActionBar(toolbar);
         toolbar.setOnMenuItemClickListener(this);

@@ -78,7 +78,7 @@ public class RepBalanceActivity extends AppCompatActivity
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View v, int pos, long id) {
-        DocumentInfo i = (DocumentInfo) (adapter.getItem(pos));
+        DocumentInfo i = adapter.getItem(pos);
         if (i != null) {
             if (isDateFilter) {
                 // a single day is shown: open the clicked document
