@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -659,7 +660,7 @@ public class DocGoodsActivityEdit extends AppCompatActivity
         paidField.setFilters(new InputFilter[]{new DecimalInputFilter(null, null)});
 
         if (docType == 4) {
-            sumField.setInputType(4096);
+            sumField.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
         }
 
         quantityInput.addTextChangedListener(new TextWatcher() {
