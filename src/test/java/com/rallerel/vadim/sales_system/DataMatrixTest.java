@@ -14,7 +14,7 @@ import com.google.zxing.common.HybridBinarizer;
 import java.util.Collections;
 import org.junit.Test;
 
-/** Job 18: app.datamatrix writer and reader. */
+/** The app.datamatrix writer and reader. */
 public class DataMatrixTest {
 
     private static BinaryBitmap image(BitMatrix m) {

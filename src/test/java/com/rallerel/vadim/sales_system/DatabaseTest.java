@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the database screen (recalculation, backup, restore, shrink history). */
+/** The database screen (recalculation, backup, restore, shrink history). */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 

@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** The rules the document jobs rest on: stores, restriction date, quantity 1, input filter, price write-back. */
+/** The rules the document screens rest on: stores, restriction date, quantity 1, input filter, price write-back. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentRulesTest {
     private static final long JUNE_10 = Driver.day(2024, Calendar.JUNE, 10).getTime();

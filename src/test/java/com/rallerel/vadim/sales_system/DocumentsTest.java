@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 4, 5, 6 (purchase, sales, revaluation documents) and the PDF export of documents. */
+/** Purchase, sales and revaluation documents, and the PDF export of documents. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 
@@ -108,7 +108,7 @@ public class DocumentsTest {
         assertFalse(ed.isFinishing());
     }
 
-    // ---- jobs ----
+    // ---- the documents ----
 
     @Test
     public void purchaseDocumentIsAddedSavedReopenedEditedAndDeleted() throws Exception {

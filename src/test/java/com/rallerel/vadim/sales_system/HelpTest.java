@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: help screen, its four topics, info dialog, links, mail and terms. */
+/** The help screen, its four topics, info dialog, links, mail and terms. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

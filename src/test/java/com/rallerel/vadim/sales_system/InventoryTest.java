@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: inventory documents (type 3), book vs counted quantities and the "accounting data" fill. */
+/** Inventory documents (type 3), book vs counted quantities and the "accounting data" fill. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
 

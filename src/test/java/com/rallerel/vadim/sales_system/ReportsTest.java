@@ -37,7 +37,7 @@ import app.grid.ProfitRow;
 import app.grid.StockRow;
 import app.grid.TurnoverRow;
 
-/** Jobs 8-11: the sales, goods movement, stock and goods history reports, driven through their screens. */
+/** The sales, goods movement, stock and goods history reports, driven through their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     static Goods milk, bread, salt;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: each setting changed on the settings screen changes what the screen reading it does. */
+/** Each setting changed on the settings screen changes what the screen reading it does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the subscription screen checks billing and stores "isSubsInt". */
+/** The subscription screen checks billing and stores "isSubsInt". */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: a version-5 database is upgraded when the app starts. */
+/** A version-5 database is upgraded when the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 
