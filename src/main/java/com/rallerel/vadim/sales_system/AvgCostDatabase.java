@@ -140,8 +140,7 @@ class AvgCostDatabase {
         // Locale.US keeps a dot as the decimal separator whatever the device locale. "#.###"
         // prints 2.5 as "2.5" and 3.0 as "3".
         final DecimalFormat dFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
-        final String pattern = "#.###";
-        dFormat.applyPattern(pattern);
+        dFormat.applyPattern("#.###");
 
         while (c.moveToNext()){
             final long id = c.getLong(0);
@@ -884,12 +883,8 @@ class AvgCostDatabase {
         GoodsRepository goodsHelper = new GoodsRepository(context);
 
         DecimalFormat dFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
-        final String pattern = "#.##";
-        dFormat.applyPattern(pattern);
-        final String pattern1 = "#.###";
-        // The second pattern replaces the first, so quantities and totals print with up to three
-        // decimals and a dot separator.
-        dFormat.applyPattern(pattern1);
+        // Quantities and totals print with up to three decimals and a dot separator.
+        dFormat.applyPattern("#.###");
 
         final String sql =
                 "SELECT goodsID, balanceQuantity, MAX(_date) FROM AvgPurchaseCost"
@@ -912,12 +907,11 @@ class AvgCostDatabase {
             // number.
             final BigDecimal total = new BigDecimal(quantity).setScale(3, RoundingMode.HALF_UP).
                     multiply(new BigDecimal(good.getCode())).setScale(2, RoundingMode.HALF_UP);
-            final String eStart = "";
             final String price = good.getCode();
             final String mTotal = dFormat.format(total);
 
             final DocGoodsRow rowS = new DocGoodsRow(num, good, dFormat.format(quantity), price, mTotal,
-                    eStart, new BigDecimal(0));
+                    "", new BigDecimal(0));
 
             docRows.add(rowS);
             num++;

@@ -178,7 +178,6 @@ class DocGoodsRow implements Serializable {
         // US locale keeps the dot as decimal separator on any device, so these strings can be
         // parsed back with Double.parseDouble.
         nf = (DecimalFormat) DecimalFormat.getNumberInstance(Locale.US);
-        nf.applyPattern("#.##");
         nf.applyPattern("#.###");
 
 		List<DocGoodsRow> rows = new ArrayList<>();

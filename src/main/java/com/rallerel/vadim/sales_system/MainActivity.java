@@ -318,8 +318,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        long now = 0;
-        lastResumeTime = now;
+        lastResumeTime = 0;
 
         prefs.getInt("isFullVersion", -1);
         initBilling();
