@@ -205,7 +205,7 @@ class DocGoodsRow implements Serializable {
                 sum = sumSellPrice;
 			}
 			else {
-                discount = sumSellPrice;;
+                discount = sumSellPrice;
 				price = sum.divide(quantity, 2, BigDecimal.ROUND_HALF_UP);
             }
 

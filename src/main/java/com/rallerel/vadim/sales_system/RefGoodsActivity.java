@@ -523,6 +523,5 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
     @Override
     public void onBackPressed() {
         finish();
-        return;
     }
 }
