@@ -26,13 +26,14 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import coachmark.CoachMarkBuilder;
-import scanner.ScanIntegrator;
-import scanner.ScanResult;
 
 public class RefGoodsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, Toolbar.OnMenuItemClickListener, SearchView.OnQueryTextListener {
     private ListView listView;
@@ -82,7 +83,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
     private void showSearchDialog(int searchMode){
         // Сканирование штрих-кода для поиска
         if(searchMode==1){
-            ScanIntegrator searchBarCode = new ScanIntegrator(this);
+            IntentIntegrator searchBarCode = new IntentIntegrator(this);
             searchBarCode.setOrientationLocked(false);
             searchBarCode.setBeepEnabled(false);
             searchBarCode.initiateScan();
@@ -160,7 +161,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
         // Result code 0 is a cancel and is skipped. From the editor, code 1 replaces the row at
         // selectedPosition, and any other nonzero code adds a new row. A scan's result goes only
         // to the scanner parser below.
-        if(resultCode!=0 && requestCode != ScanIntegrator.REQUEST_CODE){
+        if(resultCode!=0 && requestCode != IntentIntegrator.REQUEST_CODE){
             Bundle extras = data.getExtras();
             if (extras != null) {
                 Goods mObject = (Goods) extras.getSerializable("obj");
@@ -191,7 +192,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
             }
         }
 
-        ScanResult scanResult = ScanIntegrator.parseActivityResult(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if(scanResult != null){
             String contentText;
             if(scanResult.getContents() !=null){
@@ -382,7 +383,7 @@ public class RefGoodsActivity extends AppCompatActivity implements AdapterView.O
             }
             case R.id.barcode_search:{
                 // Сканирование штрих-кода для поиска
-                ScanIntegrator searchBarCode = new ScanIntegrator(this);
+                IntentIntegrator searchBarCode = new IntentIntegrator(this);
                 searchBarCode.setOrientationLocked(false);
                 searchBarCode.initiateScan();
                 return true;

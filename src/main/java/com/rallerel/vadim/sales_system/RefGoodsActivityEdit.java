@@ -47,6 +47,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.FileOutputStream;
 import java.util.Date;
@@ -55,8 +57,6 @@ import java.util.Objects;
 import java.util.Random;
 
 import coachmark.CoachMarkBuilder;
-import scanner.ScanIntegrator;
-import scanner.ScanResult;
 
 /**
  * Edits a stored item when started with a Goods under the "obj" extra, and creates a new one
@@ -389,7 +389,7 @@ public class RefGoodsActivityEdit extends AppCompatActivity
                 }
                 return true;
             case R.id.barcode_scan:
-                ScanIntegrator integrator = new ScanIntegrator(this);
+                IntentIntegrator integrator = new IntentIntegrator(this);
                 integrator.setOrientationLocked(false);
                 integrator.setBeepEnabled(false);
                 integrator.initiateScan();
@@ -692,7 +692,7 @@ public class RefGoodsActivityEdit extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A non-null result with text fills the barcode field; the image is not redrawn. Only a
         // null result is passed on to the superclass.
-        ScanResult scanText = ScanIntegrator.parseActivityResult(requestCode, resultCode, data);
+        IntentResult scanText = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if(scanText != null) {
             if(scanText.getContents() != null) {
                 barcodeEdit.setText(scanText.getContents());

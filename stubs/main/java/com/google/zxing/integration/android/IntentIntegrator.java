@@ -1,11 +1,12 @@
-// Stand-in for a barcode-scan intent integrator: starts a barcode scanner app by intent for a
-// result and reads the scanned text back from that result.
-package scanner;
+// Stand-in for ZXing Android Embedded's IntentIntegrator: starts a barcode scanner app by intent
+// for a result and reads the scanned text back from that result. (The library is an AAR whose
+// IntentIntegrator needs AndroidX Fragment to load.)
+package com.google.zxing.integration.android;
 
 import android.app.Activity;
 import android.content.Intent;
 
-public class ScanIntegrator {
+public class IntentIntegrator {
 
     public static final int REQUEST_CODE = 0x0000c0de;
 
@@ -18,7 +19,7 @@ public class ScanIntegrator {
     private boolean orientationLocked = true;
     private boolean beepEnabled = true;
 
-    public ScanIntegrator(Activity activity) {
+    public IntentIntegrator(Activity activity) {
         this.activity = activity;
     }
 
@@ -41,13 +42,13 @@ public class ScanIntegrator {
      * Null when the result is not a scan's; otherwise the scan, whose contents are null when it
      * was cancelled or brought no data.
      */
-    public static ScanResult parseActivityResult(int requestCode, int resultCode, Intent data) {
+    public static IntentResult parseActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_CODE) {
             return null;
         }
         if (resultCode == Activity.RESULT_OK && data != null) {
-            return new ScanResult(data.getStringExtra(EXTRA_RESULT));
+            return new IntentResult(data.getStringExtra(EXTRA_RESULT));
         }
-        return new ScanResult(null);
+        return new IntentResult(null);
     }
 }
